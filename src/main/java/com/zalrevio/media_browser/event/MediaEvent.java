@@ -1,7 +1,8 @@
 package com.zalrevio.media_browser.event;
 
+import com.zalrevio.core.base.CallbackWrapper;
+
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -28,12 +29,6 @@ public class MediaEvent {
     }
 
     public static JSONObject errorJSON(int code, String message) {
-        JSONObject obj = new JSONObject();
-        try {
-            obj.put("code", code).put("message", message);
-        } catch (JSONException ignored) {
-            // The keys are constant strings, so put cannot fail.
-        }
-        return obj;
+        return CallbackWrapper.errorJSON(code, message);
     }
 }
