@@ -62,7 +62,7 @@ public class CoreTest {
         assertEquals("{\"code\":999,\"message\":\"e\"}", sent.get(4).getMessage());
     }
 
-    /** Asks for the camera, which the manifest doesn't grant, and answers "granted" when it may. */
+    /** Asks for the contacts, which the manifest doesn't grant, and answers "granted" when it may. */
     public static class CameraPlugin extends BaseCordovaPlugin {
         @Override
         protected boolean onExecute(String action, JSONArray args, CallbackWrapper wrapper) {
@@ -71,7 +71,7 @@ public class CoreTest {
                 public void granted() {
                     wrapper.success("granted");
                 }
-            }, Manifest.permission.CAMERA);
+            }, Manifest.permission.READ_CONTACTS);
             return true;
         }
     }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for CameraView 1.x (only 2.x, another API, is served; the camera is a device): a plain
+ * stand-in with only the members that the app calls.
+ */
+package com.otaliastudios.cameraview;
+
+public final class CameraLogger {
+    public static final int LEVEL_VERBOSE = 0;
+    public static final int LEVEL_ERROR = 3;
+    private static int level = LEVEL_ERROR;
+
+    private CameraLogger() {
+    }
+
+    public static void setLogLevel(int logLevel) {
+        level = logLevel;
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for CameraView 1.x (only 2.x, another API, is served; the camera is a device): a plain
+ * stand-in with only the members that the app calls.
+ */
+package com.otaliastudios.cameraview;
+
+/** What the opened camera supports; the app reads nothing of it. */
+public class CameraOptions {
+}

@@ -1,0 +1,44 @@
+/*
+ * Stand-in for CameraView 1.x (only 2.x, another API, is served; the camera is a device): a plain
+ * stand-in with only the members that the app calls.
+ */
+package com.otaliastudios.cameraview;
+
+public class Size implements Comparable<Size> {
+    private final int width;
+    private final int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    /** By area. */
+    @Override
+    public int compareTo(Size other) {
+        return Long.compare((long) width * height, (long) other.width * other.height);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Size && ((Size) o).width == width && ((Size) o).height == height;
+    }
+
+    @Override
+    public int hashCode() {
+        return width * 31 + height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}
