@@ -63,6 +63,11 @@ public class GlobalVideoView extends TXCloudVideoView {
         screenHeight = QMUIDisplayHelper.getScreenHeight(getContext());
     }
 
+    /** The view that TRTC shows video in: this one. */
+    public TXCloudVideoView getTXCloudVideoView() {
+        return this;
+    }
+
     public void hideFloatingWindow() {
         if (this.floatingWindowContainer == null || this.floatingWindowContainer.getParent() == null) {
             return;

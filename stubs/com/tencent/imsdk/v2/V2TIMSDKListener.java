@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Tencent IM (not served; the IM server cannot be reached): a small in-process
+ * replacement, with only the members that the app calls.
+ */
+package com.tencent.imsdk.v2;
+
+public abstract class V2TIMSDKListener {
+    public void onConnecting() {
+    }
+
+    public void onConnectSuccess() {
+    }
+
+    public void onConnectFailed(int code, String error) {
+    }
+
+    public void onKickedOffline() {
+    }
+
+    public void onUserSigExpired() {
+    }
+}
