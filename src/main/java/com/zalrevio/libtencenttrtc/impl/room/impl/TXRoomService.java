@@ -125,23 +125,25 @@ public class TXRoomService extends V2TIMSDKListener {
     }
 
     public void destroyRoom(TRTCMeetingCallback.ActionCallback callback) {
-        String id = groupId;
-        groupId = null;
-        if (id == null) {
-            result(callback, () -> { }).onSuccess();
-            return;
-        }
-        V2TIMManager.getInstance().dismissGroup(id, result(callback, () -> { }));
+        leaveGroup(callback, true);
     }
 
     public void exitRoom(TRTCMeetingCallback.ActionCallback callback) {
+        leaveGroup(callback, false);
+    }
+
+    /** Dismisses or quits the room's group; with no group there is nothing to leave. */
+    private void leaveGroup(TRTCMeetingCallback.ActionCallback callback, boolean dismiss) {
         String id = groupId;
         groupId = null;
+        V2TIMCallback result = result(callback, () -> { });
         if (id == null) {
-            result(callback, () -> { }).onSuccess();
-            return;
+            result.onSuccess();
+        } else if (dismiss) {
+            V2TIMManager.getInstance().dismissGroup(id, result);
+        } else {
+            V2TIMManager.getInstance().quitGroup(id, result);
         }
-        V2TIMManager.getInstance().quitGroup(id, result(callback, () -> { }));
     }
 
     @Override
