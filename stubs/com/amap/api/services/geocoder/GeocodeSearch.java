@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the AMap search SDK (its server cannot be reached): a small working replacement
+ * over the places in places.json beside this package; only the members that the app calls.
+ */
+package com.amap.api.services.geocoder;
+
+import android.content.Context;
+
+import com.amap.api.services.core.AMapException;
+import com.amap.api.services.core.Places;
+
+import org.json.JSONObject;
+
+/** Reverse geocoding: the nearest place within the query's radius, or no result. */
+public class GeocodeSearch {
+    public static final String AMAP = "autonavi";
+
+    public interface OnGeocodeSearchListener {
+        void onRegeocodeSearched(RegeocodeResult result, int code);
+
+        void onGeocodeSearched(GeocodeResult result, int code);
+    }
+
+    private final Context context;
+    private OnGeocodeSearchListener listener;
+
+    public GeocodeSearch(Context context) throws AMapException {
+        this.context = context;
+    }
+
+    public void setOnGeocodeSearchListener(OnGeocodeSearchListener listener) {
+        this.listener = listener;
+    }
+
+    public void getFromLocationAsyn(RegeocodeQuery query) {
+        JSONObject place = Places.nearest(context, query.point, query.radius);
+        RegeocodeResult result = new RegeocodeResult(place == null ? null : new RegeocodeAddress(place, query.point));
+        int code = place == null ? AMapException.CODE_AMAP_NO_RESULT : AMapException.CODE_AMAP_SUCCESS;
+        Places.answer(() -> {
+            if (listener != null) {
+                listener.onRegeocodeSearched(result, code);
+            }
+        });
+    }
+}
