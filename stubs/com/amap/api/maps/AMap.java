@@ -27,8 +27,8 @@ import java.util.List;
 
 /**
  * The map of a MapView: its camera, zoom limits, type and overlays. Camera changes run on the
- * main thread; a tap that reaches the view is reported as AMap does, on the first of a marker, a
- * multi-point item, a polyline, or else the map.
+ * main thread; a tap that reaches the view is reported as AMap does: on the first marker or
+ * multi-point item under it, or else on the polyline under it and the map.
  */
 public class AMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -236,6 +236,18 @@ public class AMap {
         return (float) Math.hypot(x - (a.x + t * dx), y - (a.y + t * dy));
     }
 
+    private Polyline polylineAt(float x, float y, float slop) {
+        for (Polyline polyline : overlays.get(Polyline.class)) {
+            List<LatLng> points = polyline.getPoints();
+            for (int i = 1; i < points.size(); i++) {
+                if (distanceToSegment(screen(points.get(i - 1)), screen(points.get(i)), x, y) <= Math.max(slop, polyline.getWidth() / 2)) {
+                    return polyline;
+                }
+            }
+        }
+        return null;
+    }
+
     void tap(float x, float y, float slop) {
         List<Marker> markers = overlays.get(Marker.class);
         markers.sort((a, b) -> Float.compare(b.getZIndex(), a.getZIndex()));
@@ -254,15 +266,10 @@ public class AMap {
                 }
             }
         }
-        for (Polyline polyline : overlays.get(Polyline.class)) {
-            List<LatLng> points = polyline.getPoints();
-            for (int i = 1; i < points.size(); i++) {
-                if (distanceToSegment(screen(points.get(i - 1)), screen(points.get(i)), x, y) <= Math.max(slop, polyline.getWidth() / 2)
-                        && polylineClickListener != null) {
-                    polylineClickListener.onPolylineClick(polyline);
-                    return;
-                }
-            }
+        Polyline polyline = polylineAt(x, y, slop);
+        if (polyline != null && polylineClickListener != null) {
+            // A polyline's tap is also the map's: the map click follows.
+            polylineClickListener.onPolylineClick(polyline);
         }
         if (mapClickListener != null) {
             mapClickListener.onMapClick(Projection.fromScreen(camera, view.getWidth(), view.getHeight(), x, y));

@@ -6,6 +6,11 @@ import android.view.MotionEvent;
 import com.zalrevio.core.base.BaseCordovaPlugin;
 
 import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginManager;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The Cordova host: each touch is offered to the plug-ins first (a plug-in answering true consumes
@@ -15,10 +20,34 @@ public class DaemonActivity extends CordovaActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (appView != null && Boolean.TRUE.equals(appView.getPluginManager().postMessage("dispatchTouchEvent", ev))) {
+        if (appView != null && offerTouch(ev)) {
             return true;
         }
         return super.dispatchTouchEvent(ev);
+    }
+
+    /**
+     * What postMessage("dispatchTouchEvent", ev) does, keeping the plug-ins' answers: Cordova's
+     * postMessage drops them from Android 7 on.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean offerTouch(MotionEvent ev) {
+        PluginManager pluginManager = appView.getPluginManager();
+        try {
+            Field field = PluginManager.class.getDeclaredField("pluginMap");
+            field.setAccessible(true);
+            Map<String, CordovaPlugin> plugins = (Map<String, CordovaPlugin>) field.get(pluginManager);
+            synchronized (plugins) {
+                for (CordovaPlugin plugin : plugins.values()) {
+                    if (plugin != null && Boolean.TRUE.equals(plugin.onMessage("dispatchTouchEvent", ev))) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            return Boolean.TRUE.equals(pluginManager.postMessage("dispatchTouchEvent", ev));
+        }
     }
 
     @Override
