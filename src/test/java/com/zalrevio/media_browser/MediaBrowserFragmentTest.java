@@ -171,6 +171,9 @@ public class MediaBrowserFragmentTest {
         page(1);
         assertEquals("第二张", text("tv_bottom_right"));
 
+        // The loaded image hides its page's progress.
+        View page = (View) shownImage().getParent();
+        assertEquals(View.GONE, page.findViewById(host.getResources().getIdentifier("progress_bar", "id", host.getPackageName())).getVisibility());
         tap(shownImage());
         assertEquals(View.GONE, view("top_bar").getVisibility());
         assertEquals(View.GONE, view("bottom_bar").getVisibility());
