@@ -4,15 +4,13 @@
  */
 package com.otaliastudios.cameraview;
 
+/** The stand-in camera logs nothing, so the level changes nothing. */
 public final class CameraLogger {
     public static final int LEVEL_VERBOSE = 0;
-    public static final int LEVEL_ERROR = 3;
-    private static int level = LEVEL_ERROR;
 
     private CameraLogger() {
     }
 
     public static void setLogLevel(int logLevel) {
-        level = logLevel;
     }
 }

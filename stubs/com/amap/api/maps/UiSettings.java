@@ -4,10 +4,8 @@
  */
 package com.amap.api.maps;
 
+/** The map's controls; the stand-in draws no logo, so its margin changes nothing. */
 public class UiSettings {
-    private int logoBottomMargin;
-
     public void setLogoBottomMargin(int margin) {
-        logoBottomMargin = margin;
     }
 }

@@ -17,6 +17,18 @@ import java.util.Map;
  * it), and the saved state is handed on to them.
  */
 public class DaemonActivity extends CordovaActivity {
+    /** PluginManager's live plug-ins, looked up once rather than on every touch; null if absent. */
+    private static final Field PLUGIN_MAP = pluginMapField();
+
+    private static Field pluginMapField() {
+        try {
+            Field field = PluginManager.class.getDeclaredField("pluginMap");
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            return null;
+        }
+    }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -33,22 +45,24 @@ public class DaemonActivity extends CordovaActivity {
     @SuppressWarnings("unchecked")
     private boolean offerTouch(MotionEvent ev) {
         PluginManager pluginManager = appView.getPluginManager();
-        try {
-            Field field = PluginManager.class.getDeclaredField("pluginMap");
-            field.setAccessible(true);
-            Map<String, CordovaPlugin> plugins = (Map<String, CordovaPlugin>) field.get(pluginManager);
-            synchronized (plugins) {
-                for (CordovaPlugin plugin : plugins.values()) {
-                    if (plugin != null && Boolean.TRUE.equals(plugin.onMessage("dispatchTouchEvent", ev))) {
-                        return true;
+        if (PLUGIN_MAP != null) {
+            try {
+                Map<String, CordovaPlugin> plugins = (Map<String, CordovaPlugin>) PLUGIN_MAP.get(pluginManager);
+                synchronized (plugins) {
+                    for (CordovaPlugin plugin : plugins.values()) {
+                        if (plugin != null && Boolean.TRUE.equals(plugin.onMessage("dispatchTouchEvent", ev))) {
+                            return true;
+                        }
                     }
                 }
+                return false;
+            } catch (IllegalAccessException e) {
+                // Falls through to postMessage below.
             }
-            return false;
-        } catch (ReflectiveOperationException e) {
-            return Boolean.TRUE.equals(pluginManager.postMessage("dispatchTouchEvent", ev));
         }
+        return Boolean.TRUE.equals(pluginManager.postMessage("dispatchTouchEvent", ev));
     }
+
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
