@@ -241,6 +241,8 @@ public class BLEHelper {
         if (mBluetoothMonitorReceiver != null) {
             APPContext.get().unregisterReceiver(mBluetoothMonitorReceiver);
             mBluetoothMonitorReceiver = null;
+            // The next host's getInstance() builds the helper, and its receiver, anew.
+            instance = null;
         }
     }
 

@@ -4,8 +4,10 @@ import static com.mivania.mingyuanwisdomspace.AppStart.call;
 import static com.mivania.mingyuanwisdomspace.AppStart.results;
 import static com.mivania.mingyuanwisdomspace.AppStart.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -16,7 +18,10 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.mivania.mingyuanwisdomspace.AppStart;
@@ -26,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.lang.reflect.Field;
@@ -118,6 +124,10 @@ public class MEngineerKitTest {
 
     @Test
     public void observerReportsPowerUntilResigned() throws Exception {
+        // The app used, backed out of and opened again in the same process: a new host and plug-in.
+        call(app, KIT, "registerBlueToothObserver", "[]");
+        AppStart.webView(app).handleDestroy();
+        app = AppStart.launch();
         shadowOf(adapter).setEnabled(false);
         gps(false);
         String observer = call(app, KIT, "registerBlueToothObserver", "[]");
@@ -149,6 +159,24 @@ public class MEngineerKitTest {
         String timed = call(app, KIT, "searchDevice", "[{\"scanPeriod\":1000}]");
         idle(1000);
         assertEquals(Arrays.asList("1 true [1, \"start\"]", "1 true [3, \"finish\"]"), results(timed));
+    }
+
+    @Test
+    public void scanAndConnectNeedOnlyTheLocationPermissionsThatThePluginAsksFor() throws Exception {
+        // Below target 31 Android asks for no Bluetooth permission at run time.
+        assertTrue(app.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app.getApplication()).denyPermissions(info.requestedPermissions);
+        String scan = call(app, KIT, "searchDevice", "[]");
+        ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                Arrays.asList(request.requestedPermissions));
+        shadowOf(app.getApplication()).grantPermissions(request.requestedPermissions);
+        app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertEquals("1 true [1, \"start\"]", results(scan).get(0));
+        assertEquals("1 true [1, \"onConnect\"]", results(connected(0, "ffb0", "ffb2")).get(0));
     }
 
     @Test
