@@ -108,10 +108,10 @@ public class TRTCActivity extends AppCompatActivity {
         @Override
         public void onUserVideoAvailable(String userId, boolean available) {
             Timber.d("onUserVideoAvailable: %s, %s", userId, available);
-            // Each remote user whose video becomes available replaces anchorId, so snapshots
-            // target the latest one, and ENTER_ROOM_SUCCESS is sent on every such callback, not
-            // once.
-            if (trtcHolder.createRoom && available) {
+            // Only a viewer watches the host. Each remote user whose video becomes available
+            // replaces anchorId, so snapshots target the latest one, and ENTER_ROOM_SUCCESS is
+            // sent on every such callback, not once.
+            if (!trtcHolder.createRoom && available) {
                 anchorId = userId;
                 trtcMeeting.startRemoteView(anchorId, trtcHolder.getVideoView().getTXCloudVideoView());
                 TRTCEvent.obtain(TRTCEvent.ENTER_ROOM_SUCCESS).send();
@@ -272,14 +272,26 @@ public class TRTCActivity extends AppCompatActivity {
                 }
             });
         } else {
-            // The room id doubles as the IM group id. Only failure is handled; success leaves the
-            // screen as it is.
+            // The room id doubles as the IM group id. A group that is found is entered.
             List<String> groupIds = new ArrayList<>();
             groupIds.add(String.valueOf(trtcHolder.roomId));
             V2TIMManager.getGroupManager().getGroupsInfo(groupIds, new V2TIMValueCallback<List<V2TIMGroupInfoResult>>() {
                 @Override
                 public void onSuccess(List<V2TIMGroupInfoResult> v2TIMGroupInfoResults) {
-
+                    trtcMeeting.enterMeeting(trtcHolder.roomId, (code, msg) -> {
+                        Timber.d("enterMeeting code: %s, msg: %s", code, msg);
+                        if (code != 0) {
+                            showErrorDialog(TRTCEvent.ENTER_ROOM_FAIL, "进入房间失败", new OnDialogClickListener() {
+                                @Override
+                                public void onClick(int code, String message) {
+                                    TRTCEvent.obtain(code, message).send();
+                                }
+                            });
+                        }
+                        if (mLoadingView != null) {
+                            mLoadingView.setVisibility(View.GONE);
+                        }
+                    });
                 }
 
                 @Override

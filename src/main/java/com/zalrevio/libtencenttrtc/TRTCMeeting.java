@@ -25,6 +25,9 @@ public abstract class TRTCMeeting {
     /** Creates the room's IM group and enters the TRTC room as its host. */
     public abstract void createMeeting(int roomId, TRTCMeetingCallback.ActionCallback callback);
 
+    /** Joins the room's IM group and enters its TRTC room as a viewer. */
+    public abstract void enterMeeting(int roomId, TRTCMeetingCallback.ActionCallback callback);
+
     /** Leaves the TRTC room and dismisses the room's IM group. */
     public abstract void destroyMeeting(int roomId, TRTCMeetingCallback.ActionCallback callback);
 

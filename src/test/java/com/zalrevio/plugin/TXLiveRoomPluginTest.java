@@ -166,10 +166,11 @@ public class TXLiveRoomPluginTest {
         assertTrue(trtc().isLocalPreview() && trtc().isLocalAudio());
         assertEquals("9 false {\"code\":999,\"message\":\"不支持重复打开\"}", results(call(app, P, "enterRoom", "[{\"roomId\":5}]")).get(0));
 
+        // A viewer's video is no host's to watch.
         trtc().remoteUserEnterRoom("guest", true);
         settle();
-        assertEquals("1 true [1, \"onSuccess\"]", results(open).get(2));
-        assertSame(TRTCHolder.sharedInstance().getVideoView(), trtc().getRemoteView("guest"));
+        assertEquals(2, results(open).size());
+        assertEquals(null, trtc().getRemoteView("guest"));
 
         view(room, "btn_toggle_camera").performClick();
         assertTrue(trtc().isFrontCamera());
@@ -185,7 +186,7 @@ public class TXLiveRoomPluginTest {
         touch(finish, MotionEvent.ACTION_DOWN);
         idle(2500);
         settle();
-        assertEquals("1 false [2, true, 1234]", results(open).get(3));
+        assertEquals("1 false [2, true, 1234]", results(open).get(2));
         assertTrue(room.isFinishing());
         assertTrue(!TXRoomService.getInstance().isEnterRoom());
         assertTrue(!trtc().isLocalPreview() && !trtc().isLocalAudio());
@@ -206,17 +207,49 @@ public class TXLiveRoomPluginTest {
         assertEquals("房间已解散", confirmDialog());
         assertEquals("1 false [2, false, 998]", results(plain).get(2));
 
-        InProcessIMServer.createGroup("888", "host");
-        String open = open("enterRoom", "{\"roomId\":888,\"title\":\"直播\"}");
+        // A room whose TRTC side can't be entered.
+        InProcessIMServer.createGroup("0", "host");
+        String failed = open("enterRoom", "{\"roomId\":0}");
+        assertEquals("进入房间失败", confirmDialog());
+        assertEquals(Arrays.asList("9 true {\"code\":107,\"message\":\"进入房间失败\"}", "1 false [2, false, 0]"),
+                results(failed).subList(1, 3));
+    }
+
+    @Test
+    public void viewerWatchesTheHostTalksSnapshotsAndLeaves() throws Exception {
+        login("bob");
+        InProcessIMServer.createGroup("5100", "alice");
+        String open = open("enterRoom", "{\"roomId\":5100,\"title\":\"直播\"}");
+        assertTrue(TXRoomService.getInstance().isEnterRoom());
+        assertEquals(5100, trtc().getRoomId());
+        trtc().remoteUserEnterRoom("alice", true);
+        settle();
+        assertSame(TRTCHolder.sharedInstance().getVideoView(), trtc().getRemoteView("alice"));
+        assertEquals(Arrays.asList("1 true [3, \"onSuccess\"]", "1 true [1, \"onSuccess\"]"), results(open));
+
         View talk = view(room, "btn_talkback");
         touch(talk, MotionEvent.ACTION_DOWN);
         assertTrue(trtc().isLocalAudio());
         touch(talk, MotionEvent.ACTION_UP);
         assertTrue(!trtc().isLocalAudio());
+        view(room, "btn_capture").performClick();
+        for (int i = 0; i < 50 && results(open).size() < 3; i++) {
+            settle();
+        }
+        assertTrue(results(open).get(2).replace("\\/", "/").matches("1 true \\[4, \".*/LiveRoomSnapshot/qly\\d{12}\\.jpg\"]"));
         view(room, "btn_close").performClick();
         settle();
-        assertEquals(Arrays.asList("1 true [3, \"onSuccess\"]", "1 false [2, false, 888]"), results(open));
+        assertEquals("1 false [2, false, 5100]", results(open).get(3));
         assertTrue(room.isFinishing());
+        assertTrue(!TXRoomService.getInstance().isEnterRoom());
+        assertEquals(-1, trtc().getRoomId());
+
+        String again = open("enterRoom", "{\"roomId\":5100}");
+        trtc().remoteUserEnterRoom("alice", true);
+        trtc().remoteUserLeaveRoom("alice", 0);
+        settle();
+        assertEquals("主播暂时离开，请稍后", confirmDialog());
+        assertEquals("1 false [2, false, 5100]", results(again).get(3));
     }
 
     @Test

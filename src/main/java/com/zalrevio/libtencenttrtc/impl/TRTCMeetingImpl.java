@@ -130,19 +130,27 @@ public class TRTCMeetingImpl extends TRTCMeeting {
 
     @Override
     public void createMeeting(int roomId, TRTCMeetingCallback.ActionCallback callback) {
-        TXRoomService.getInstance().createRoom(String.valueOf(roomId), (code, msg) -> {
-            if (code != 0) {
-                callback.onCallback(code, msg);
-                return;
-            }
-            enterCallback = callback;
-            TRTCCloudDef.TRTCParams params = new TRTCCloudDef.TRTCParams();
-            params.sdkAppId = sdkAppId;
-            params.userId = userId;
-            params.userSig = userSig;
-            params.roomId = roomId;
-            trtcCloud.enterRoom(params, TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
-        });
+        TXRoomService.getInstance().createRoom(String.valueOf(roomId), (code, msg) -> enterTRTCRoom(roomId, code, msg, callback));
+    }
+
+    @Override
+    public void enterMeeting(int roomId, TRTCMeetingCallback.ActionCallback callback) {
+        TXRoomService.getInstance().enterRoom(String.valueOf(roomId), (code, msg) -> enterTRTCRoom(roomId, code, msg, callback));
+    }
+
+    /** Once the room's IM group is ours (code 0), enters its TRTC room; onEnterRoom answers. */
+    private void enterTRTCRoom(int roomId, int code, String msg, TRTCMeetingCallback.ActionCallback callback) {
+        if (code != 0) {
+            callback.onCallback(code, msg);
+            return;
+        }
+        enterCallback = callback;
+        TRTCCloudDef.TRTCParams params = new TRTCCloudDef.TRTCParams();
+        params.sdkAppId = sdkAppId;
+        params.userId = userId;
+        params.userSig = userSig;
+        params.roomId = roomId;
+        trtcCloud.enterRoom(params, TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
     }
 
     @Override

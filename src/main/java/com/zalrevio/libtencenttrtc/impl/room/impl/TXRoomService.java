@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The IM side of the meeting: the login, the room's IM group (created by the host, dismissed when
- * the host ends the meeting, left by whoever leaves it), and IM's connection events, which reach
+ * The IM side of the meeting: the login, the room's IM group (created by the host, joined by its
+ * viewers, dismissed when the host ends the meeting, left by whoever leaves it), and IM's connection events, which reach
  * every LoginCallback.
  */
 public class TXRoomService extends V2TIMSDKListener {
@@ -122,6 +122,11 @@ public class TXRoomService extends V2TIMSDKListener {
                 callback.onCallback(code, desc);
             }
         });
+    }
+
+    /** Joins the room's group, which its host created. */
+    public void enterRoom(String roomId, TRTCMeetingCallback.ActionCallback callback) {
+        V2TIMManager.getInstance().joinGroup(roomId, "", result(callback, () -> groupId = roomId));
     }
 
     public void destroyRoom(TRTCMeetingCallback.ActionCallback callback) {
