@@ -20,8 +20,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A camera view with no camera behind it: it opens and closes with its lifecycle owner, keeps
- * facing, flash and zoom, and a capture hands back a plain JPEG of the chosen picture size.
+ * A camera view with no camera behind it: it opens and closes with its lifecycle owner, chooses
+ * the picture size once the view has its size, keeps facing, flash and zoom, and a capture hands
+ * back a plain JPEG of the chosen picture size.
  */
 public class CameraView extends FrameLayout implements LifecycleObserver {
     /** The picture sizes that the stand-in camera offers, in the view's portrait orientation. */
@@ -35,6 +36,7 @@ public class CameraView extends FrameLayout implements LifecycleObserver {
     private Flash flash = Flash.OFF;
     private float zoom;
     private boolean open;
+    private boolean bound;
 
     public CameraView(Context context) {
         super(context);
@@ -48,12 +50,29 @@ public class CameraView extends FrameLayout implements LifecycleObserver {
         owner.getLifecycle().addObserver(this);
     }
 
+    /** Opens the camera; it binds to the preview at once, or once the view is laid out. */
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     public void start() {
         if (open) {
             return;
         }
         open = true;
+        if (getWidth() > 0 && getHeight() > 0) {
+            bind();
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (open && !bound && w > 0 && h > 0) {
+            bind();
+        }
+    }
+
+    /** Chooses the picture size against the laid-out view, then reports the camera open. */
+    private void bind() {
+        bound = true;
         pictureSize = pictureSizeSelector.select(new ArrayList<>(SIZES)).get(0);
         for (CameraListener listener : new ArrayList<>(listeners)) {
             listener.onCameraOpened(new CameraOptions());
@@ -66,6 +85,10 @@ public class CameraView extends FrameLayout implements LifecycleObserver {
             return;
         }
         open = false;
+        if (!bound) {
+            return;
+        }
+        bound = false;
         for (CameraListener listener : new ArrayList<>(listeners)) {
             listener.onCameraClosed();
         }
@@ -118,7 +141,7 @@ public class CameraView extends FrameLayout implements LifecycleObserver {
 
     /** Hands the listeners a plain grey JPEG of the picture size, on the main thread. */
     public void capturePicture() {
-        if (!open) {
+        if (!bound) {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(pictureSize.getWidth(), pictureSize.getHeight(), Bitmap.Config.RGB_565);

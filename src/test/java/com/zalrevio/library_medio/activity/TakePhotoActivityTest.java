@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -103,7 +104,9 @@ public class TakePhotoActivityTest {
         assertEquals(Facing.FRONT, camera.getFacing());
     }
 
+    /** On a screen whose nearest size isn't the smallest, so a size chosen before layout shows. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void pictureSizeIsTheLargestOrTheNearestToTheView() throws Exception {
         open(new Intent().putExtra(TakePhotoActivity.EXTRA_HIGH_QUALITY, true));
         assertEquals(new Size(3000, 4000), ((CameraView) view("camera_view")).getPictureSize());
