@@ -145,10 +145,10 @@ public class GaodeMapPluginTest {
         assertEquals(View.VISIBLE, mapView().getVisibility());
 
         // A touch in a web element's region is left to the page (Robolectric's WebView has no size
-        // to take it, so the plug-ins' answer is checked).
+        // to take it, so the plug-in's answer is checked).
         exec("setWebElementRegions", "[[{\"x\":0,\"y\":0,\"width\":100,\"height\":50}]]");
         long t = SystemClock.uptimeMillis();
-        assertNull(AppStart.webView(app).getPluginManager().postMessage("dispatchTouchEvent",
+        assertNull(AppStart.webView(app).getPluginManager().getPlugin(P).onMessage("dispatchTouchEvent",
                 MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0)));
         assertTrue(events().isEmpty());
         tap(160, 200);
@@ -318,6 +318,9 @@ public class GaodeMapPluginTest {
         JSONObject city = new JSONObject(results(exec("getCity", "[]")).get(0).substring("1 false ".length()));
         assertEquals("南山区", city.getString("district"));
         assertEquals(LNG, city.getDouble("longitude"), 1e-9);
+        // A centre far from every place still has its city.
+        exec("setCenter", "[[113.97,22.545]]");
+        assertEquals("深圳市", new JSONObject(results(exec("getCity", "[]")).get(0).substring("1 false ".length())).getString("city"));
         String here = exec("geolocationCurrent", "[true]");
         assertEquals("1 false {\"longitude\":" + LNG + ",\"latitude\":" + LAT + "}", results(here).get(0));
         assertNotNull(markerAt(LNG, LAT));
@@ -353,10 +356,16 @@ public class GaodeMapPluginTest {
         JSONObject component = address.getJSONObject("addressComponent");
         assertEquals("440305", component.getString("adcode"));
         assertEquals("科苑南路", component.getJSONObject("streetNumber").getString("street"));
+        assertEquals("西南", component.getJSONObject("streetNumber").getString("direction"));
         assertEquals("科技园", component.getJSONArray("businessAreas").getJSONObject(0).getString("name"));
+        // 1.5 km from the nearest place: its district, and nothing of its street.
+        JSONObject far = new JSONObject(results(exec("reGeocode", "[[113.97,22.545]]")).get(0).substring("1 false ".length()));
+        assertEquals("广东省深圳市南山区", far.getString("formattedAddress"));
+        assertEquals("440305", far.getJSONObject("addressComponent").getString("adcode"));
+        assertEquals(0, far.getJSONObject("addressComponent").getJSONObject("streetNumber").length());
+        assertEquals(0, far.getJSONObject("addressComponent").getJSONArray("businessAreas").length());
         assertEquals("9 false {\"code\":1001,\"message\":\"position入参错误\"}", results(exec("reGeocode", "[[113.9]]")).get(0));
         assertEquals("9 false {\"code\":1001,\"message\":\"position入参错误\"}", results(exec("reGeocode", "[]")).get(0));
-        assertEquals("9 false {\"code\":999,\"message\":\"逆地理编码错误\"}", results(exec("reGeocode", "[[100,30]]")).get(0));
     }
 
     @Test

@@ -6,8 +6,6 @@ package com.amap.api.services.core;
 
 public class AMapException extends Exception {
     public static final int CODE_AMAP_SUCCESS = 1000;
-    /** Nothing matched the query. */
-    public static final int CODE_AMAP_NO_RESULT = 1901;
 
     public AMapException(String message) {
         super(message);

@@ -11,7 +11,10 @@ import com.amap.api.services.core.Places;
 
 import org.json.JSONObject;
 
-/** Reverse geocoding: the nearest place within the query's radius, or no result. */
+/**
+ * Reverse geocoding: the administrative area of the nearest place for any point, and that place's
+ * street, number and surroundings when it lies within the query's radius.
+ */
 public class GeocodeSearch {
     public static final String AMAP = "autonavi";
 
@@ -33,12 +36,12 @@ public class GeocodeSearch {
     }
 
     public void getFromLocationAsyn(RegeocodeQuery query) {
-        JSONObject place = Places.nearest(context, query.point, query.radius);
-        RegeocodeResult result = new RegeocodeResult(place == null ? null : new RegeocodeAddress(place, query.point));
-        int code = place == null ? AMapException.CODE_AMAP_NO_RESULT : AMapException.CODE_AMAP_SUCCESS;
+        JSONObject place = Places.nearest(context, query.point, Double.MAX_VALUE);
+        boolean near = Places.distance(query.point, Places.location(place)) <= query.radius;
+        RegeocodeResult result = new RegeocodeResult(new RegeocodeAddress(place, query.point, near));
         Places.answer(() -> {
             if (listener != null) {
-                listener.onRegeocodeSearched(result, code);
+                listener.onRegeocodeSearched(result, AMapException.CODE_AMAP_SUCCESS);
             }
         });
     }

@@ -12,18 +12,30 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The address of a place, as seen from the query's point. */
+/**
+ * The address of a place, as seen from the query's point: its administrative area always, the rest
+ * only when the place is near the point.
+ */
 public class RegeocodeAddress {
     private final JSONObject place;
     private final LatLonPoint from;
+    private final boolean near;
 
-    RegeocodeAddress(JSONObject place, LatLonPoint from) {
+    RegeocodeAddress(JSONObject place, LatLonPoint from, boolean near) {
         this.place = place;
         this.from = from;
+        this.near = near;
+    }
+
+    /** A field of the place's surroundings: empty when the place isn't near. */
+    private String local(String key) {
+        return near ? place.optString(key) : "";
     }
 
     public String getFormatAddress() {
-        return Places.formattedAddress(place);
+        String province = getProvince();
+        String city = getCity();
+        return near ? Places.formattedAddress(place) : province + (city.equals(province) ? "" : city) + getDistrict();
     }
 
     public String getCountry() {
@@ -55,31 +67,35 @@ public class RegeocodeAddress {
     }
 
     public String getTownship() {
-        return place.optString("township");
+        return local("township");
     }
 
     public String getTowncode() {
-        return place.optString("towncode");
+        return local("towncode");
     }
 
     public String getNeighborhood() {
-        return place.optString("neighborhood");
+        return local("neighborhood");
     }
 
     public String getBuilding() {
-        return place.optString("building");
+        return local("building");
     }
 
+    /** Null when the place isn't near. */
     public StreetNumber getStreetNumber() {
+        if (!near) {
+            return null;
+        }
         LatLonPoint at = Places.location(place);
-        String direction = (at.getLatitude() >= from.getLatitude() ? "北" : "南") + (at.getLongitude() >= from.getLongitude() ? "东" : "西");
+        String direction = (at.getLongitude() >= from.getLongitude() ? "东" : "西") + (at.getLatitude() >= from.getLatitude() ? "北" : "南");
         return new StreetNumber(place.optString("street"), place.optString("number"), direction,
                 (float) Places.distance(from, at), at);
     }
 
     public List<BusinessArea> getBusinessAreas() {
         List<BusinessArea> areas = new ArrayList<>();
-        if (!place.optString("businessArea").isEmpty()) {
+        if (!local("businessArea").isEmpty()) {
             areas.add(new BusinessArea(place.optString("businessArea"), Places.location(place)));
         }
         return areas;
