@@ -17,7 +17,7 @@ import java.util.Map;
  * it), and the saved state is handed on to them.
  */
 public class DaemonActivity extends CordovaActivity {
-    /** PluginManager's live plug-ins, looked up once rather than on every touch; null if absent. */
+    /** PluginManager's live plug-ins, looked up once rather than on every touch. */
     private static final Field PLUGIN_MAP = pluginMapField();
 
     private static Field pluginMapField() {
@@ -26,7 +26,7 @@ public class DaemonActivity extends CordovaActivity {
             field.setAccessible(true);
             return field;
         } catch (NoSuchFieldException e) {
-            return null;
+            throw new IllegalStateException(e);
         }
     }
 
@@ -44,23 +44,20 @@ public class DaemonActivity extends CordovaActivity {
      */
     @SuppressWarnings("unchecked")
     private boolean offerTouch(MotionEvent ev) {
-        PluginManager pluginManager = appView.getPluginManager();
-        if (PLUGIN_MAP != null) {
-            try {
-                Map<String, CordovaPlugin> plugins = (Map<String, CordovaPlugin>) PLUGIN_MAP.get(pluginManager);
-                synchronized (plugins) {
-                    for (CordovaPlugin plugin : plugins.values()) {
-                        if (plugin != null && Boolean.TRUE.equals(plugin.onMessage("dispatchTouchEvent", ev))) {
-                            return true;
-                        }
-                    }
+        Map<String, CordovaPlugin> plugins;
+        try {
+            plugins = (Map<String, CordovaPlugin>) PLUGIN_MAP.get(appView.getPluginManager());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        synchronized (plugins) {
+            for (CordovaPlugin plugin : plugins.values()) {
+                if (plugin != null && Boolean.TRUE.equals(plugin.onMessage("dispatchTouchEvent", ev))) {
+                    return true;
                 }
-                return false;
-            } catch (IllegalAccessException e) {
-                // Falls through to postMessage below.
             }
         }
-        return Boolean.TRUE.equals(pluginManager.postMessage("dispatchTouchEvent", ev));
+        return false;
     }
 
 

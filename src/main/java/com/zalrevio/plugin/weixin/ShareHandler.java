@@ -15,14 +15,13 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import org.json.JSONObject;
 
 /**
- * Sends a share to WeChat and waits for the result code that WXEntryActivity broadcasts under
- * this class's canonical name.
+ * Sends a share to WeChat and listens until WXEntryActivity broadcasts its result under this
+ * class's canonical name.
  */
 public class ShareHandler extends BroadcastReceiver {
     private final Context context;
     private final IWXAPI api;
     private boolean sharing;
-    private int resultCode;
 
     public ShareHandler(Context context, IWXAPI api) {
         this.context = context;
@@ -64,7 +63,6 @@ public class ShareHandler extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        resultCode = intent.getIntExtra("code", -1);
         end();
     }
 

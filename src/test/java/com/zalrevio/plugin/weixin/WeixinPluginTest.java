@@ -3,6 +3,7 @@ package com.zalrevio.plugin.weixin;
 import static com.mivania.mingyuanwisdomspace.AppStart.call;
 import static com.mivania.mingyuanwisdomspace.AppStart.results;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivania.mingyuanwisdomspace.AppStart;
 import com.mivania.mingyuanwisdomspace.wxapi.WXEntryActivity;
@@ -30,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 /** The tests do WeChat's part: installed, and answering through the SDK's own message intents. */
@@ -96,12 +97,9 @@ public class WeixinPluginTest {
         assertEquals("9 false {\"code\":-5,\"message\":\"unsupported\"}", authWith(BaseResp.ErrCode.ERR_UNSUPPORT, "unsupported"));
     }
 
-    private int shareCode() throws Exception {
-        Field field = WeixinPlugin.class.getDeclaredField("shareHandler");
-        field.setAccessible(true);
-        Field code = ShareHandler.class.getDeclaredField("resultCode");
-        code.setAccessible(true);
-        return code.getInt(field.get(AppStart.webView(app).getPluginManager().getPlugin("Weixin")));
+    /** Whether ShareHandler still waits for WXEntryActivity's broadcast (a test broadcast ends it). */
+    private boolean shareHandlerWaits() {
+        return LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(ShareHandler.class.getCanonicalName()));
     }
 
     private String shareWith(int errCode) throws Exception {
@@ -117,13 +115,13 @@ public class WeixinPluginTest {
     public void shareResultsReachThePageAndShareHandler() throws Exception {
         start(true);
         assertEquals("1 false [0, \"分享成功\"]", shareWith(0));
-        assertEquals(0, shareCode());
+        assertFalse(shareHandlerWaits());
         assertEquals("9 false {\"code\":999,\"message\":\"取消分享\"}", shareWith(BaseResp.ErrCode.ERR_USER_CANCEL));
-        assertEquals(999, shareCode());
+        assertFalse(shareHandlerWaits());
         assertEquals("9 false {\"code\":-1,\"message\":\"分享失败\"}", shareWith(BaseResp.ErrCode.ERR_AUTH_DENIED));
-        assertEquals(-1, shareCode());
+        assertFalse(shareHandlerWaits());
         assertEquals("9 false {\"code\":-3,\"message\":\"failed\"}", shareWith(BaseResp.ErrCode.ERR_SENT_FAILED));
-        assertEquals(-1, shareCode());
+        assertFalse(shareHandlerWaits());
     }
 
     private String payWith(int errCode) throws Exception {
