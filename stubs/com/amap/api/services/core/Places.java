@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /** The replacement's data: the places of places.json, and what the searches share. */
 public final class Places {
@@ -78,10 +79,15 @@ public final class Places {
 
     /** Province, city (when it isn't the province), district, township, street and number. */
     public static String formattedAddress(JSONObject place) {
-        String province = place.optString("province");
-        String city = place.optString("city");
-        return province + (city.equals(province) ? "" : city) + place.optString("district")
-                + place.optString("township") + place.optString("street") + place.optString("number");
+        return formattedAddress(place::optString);
+    }
+
+    /** The same, with each of a place's fields read through field. */
+    public static String formattedAddress(Function<String, String> field) {
+        String province = field.apply("province");
+        String city = field.apply("city");
+        return province + (city.equals(province) ? "" : city) + field.apply("district")
+                + field.apply("township") + field.apply("street") + field.apply("number");
     }
 
     /** Answers arrive on the main thread, as the SDK's do. */

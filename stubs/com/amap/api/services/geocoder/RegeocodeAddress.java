@@ -10,6 +10,7 @@ import com.amap.api.services.core.Places;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -17,6 +18,9 @@ import java.util.List;
  * only when the place is near the point.
  */
 public class RegeocodeAddress {
+    /** The administrative area's fields, given for any point. */
+    private static final List<String> AREA = Arrays.asList("province", "city", "citycode", "district", "adcode");
+
     private final JSONObject place;
     private final LatLonPoint from;
     private final boolean near;
@@ -27,15 +31,13 @@ public class RegeocodeAddress {
         this.near = near;
     }
 
-    /** A field of the place's surroundings: empty when the place isn't near. */
-    private String local(String key) {
-        return near ? place.optString(key) : "";
+    /** A field of the place: those of its administrative area always, the rest only when it is near. */
+    private String field(String key) {
+        return near || AREA.contains(key) ? place.optString(key) : "";
     }
 
     public String getFormatAddress() {
-        String province = getProvince();
-        String city = getCity();
-        return near ? Places.formattedAddress(place) : province + (city.equals(province) ? "" : city) + getDistrict();
+        return Places.formattedAddress(this::field);
     }
 
     public String getCountry() {
@@ -67,19 +69,19 @@ public class RegeocodeAddress {
     }
 
     public String getTownship() {
-        return local("township");
+        return field("township");
     }
 
     public String getTowncode() {
-        return local("towncode");
+        return field("towncode");
     }
 
     public String getNeighborhood() {
-        return local("neighborhood");
+        return field("neighborhood");
     }
 
     public String getBuilding() {
-        return local("building");
+        return field("building");
     }
 
     /** Null when the place isn't near. */
@@ -95,7 +97,7 @@ public class RegeocodeAddress {
 
     public List<BusinessArea> getBusinessAreas() {
         List<BusinessArea> areas = new ArrayList<>();
-        if (!local("businessArea").isEmpty()) {
+        if (!field("businessArea").isEmpty()) {
             areas.add(new BusinessArea(place.optString("businessArea"), Places.location(place)));
         }
         return areas;

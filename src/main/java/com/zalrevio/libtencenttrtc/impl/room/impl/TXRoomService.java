@@ -15,8 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The IM side of the meeting: the login, the room's IM group (created by the host, joined by its
- * viewers, dismissed when the host ends the meeting, left by whoever leaves it), and IM's connection events, which reach
- * every LoginCallback.
+ * viewers, dismissed when the host ends the meeting, left by whoever leaves it), and IM's
+ * connection events, which reach every LoginCallback.
  */
 public class TXRoomService extends V2TIMSDKListener {
     private static TXRoomService instance;
