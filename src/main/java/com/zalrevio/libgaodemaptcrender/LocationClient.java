@@ -21,14 +21,13 @@ import org.json.JSONObject;
 public class LocationClient {
     
     /**
-     * Callbacks are added under this object's lock, but they are read and cleared from the
-     * location listener.
+     * Callbacks are added, read and cleared under this object's lock.
      */
     private final List<Callback> callbacks = Collections.synchronizedList(new ArrayList<>());
     private final AMapLocationListener locationListener = this::onLocationChanged;
     private volatile AMapLocationClient client;
     
-    private void onLocationChanged(AMapLocation aMapLocation) {
+    private synchronized void onLocationChanged(AMapLocation aMapLocation) {
         // A result that arrives when no callback is waiting is dropped.
         if (callbacks.isEmpty()) {
             return;

@@ -165,8 +165,11 @@ public class MapTools {
             // 异步搜索
             poiSearch.searchPOIAsyn();
         } catch (AMapException exception) {
-            // An exception during setup is only logged, and neither callback is called.
+            // An exception during setup is logged and goes to failCallback.
             exception.printStackTrace();
+            if (failCallback != null) {
+                failCallback.onReceive("未能搜索到结果");
+            }
         }
     }
     
@@ -241,7 +244,7 @@ public class MapTools {
             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int code) {
-                    RegeocodeAddress regeocodeAddress = regeocodeResult.getRegeocodeAddress();
+                    RegeocodeAddress regeocodeAddress = regeocodeResult == null ? null : regeocodeResult.getRegeocodeAddress();
                     // 1000 is the success code. A null address or a JSON failure goes to
                     // failCallback.
                     if (code == 1000 && regeocodeAddress != null) {
@@ -270,8 +273,11 @@ public class MapTools {
             // Searches within a 200-metre radius, with the point read as AMap coordinates.
             geocodeSearch.getFromLocationAsyn(new RegeocodeQuery(latLonPoint, 200F, GeocodeSearch.AMAP));
         } catch (AMapException exception) {
-            // As in searchPOI, an exception during setup is only logged and no callback fires.
+            // As in searchPOI, an exception during setup is logged and goes to failCallback.
             exception.printStackTrace();
+            if (failCallback != null) {
+                failCallback.onReceive("逆地理编码错误");
+            }
         }
     }
        

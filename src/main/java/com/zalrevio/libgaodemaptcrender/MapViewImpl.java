@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 
+import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.maps.AMap;
@@ -261,10 +262,15 @@ public class MapViewImpl extends MapView {
                     );
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
             }
             locationClient.setLocationListener(aMapLocation -> {
                 Timber.d("onLocationChanged: %s", aMapLocation.toString());
+                // A failed fix places no marker and is not handed on.
+                if (aMapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
+                    return;
+                }
 
                 // Only one location marker exists. The previous one is destroyed before the new
                 // one is added.
@@ -303,7 +309,9 @@ public class MapViewImpl extends MapView {
                 public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                     Timber.d("onRegeocodeSearched: %s, rCode = %d", regeocodeResult, rCode);
                     if (callback != null) {
-                        RegeocodeAddress regeocodeAddress = regeocodeResult.getRegeocodeAddress();
+                        // A failed search hands on a null address.
+                        RegeocodeAddress regeocodeAddress = rCode == AMapException.CODE_AMAP_SUCCESS && regeocodeResult != null
+                                ? regeocodeResult.getRegeocodeAddress() : null;
                         callback.onReceive(regeocodeAddress);
                     }
                 }

@@ -156,6 +156,7 @@ public class MarkerAnalyzer {
             BaseInfo info = iterator.next();
             info.remove();
             iterator.remove();
+            if (info == curInfo) curInfo = null;
         }
 
         // Stage 4: add items nearest the camera centre first. The camera target is read inside the

@@ -80,7 +80,7 @@ public class RegionManager {
         nativeView = view;
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         webElementRegions.clear();
         nativeViewRegion.setEmpty();
         nativeView = null;

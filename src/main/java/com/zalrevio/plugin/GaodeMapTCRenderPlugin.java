@@ -215,6 +215,10 @@ public class GaodeMapTCRenderPlugin extends BaseCordovaPlugin {
                     break;
                 case "getCity":
                     mapView.getAddress(location -> {
+                        if (location == null) {
+                            wrapper.defError("逆地理编码错误");
+                            return;
+                        }
                         try {
                             JSONObject result = new JSONObject();
                             result.put("province", location.getProvince());

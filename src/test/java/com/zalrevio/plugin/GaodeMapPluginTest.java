@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -326,6 +327,14 @@ public class GaodeMapPluginTest {
         assertNotNull(markerAt(LNG, LAT));
         exec("geolocationCurrent", "[false]");
         assertNull(markerAt(LNG, LAT));
+        // A failed fix places no marker and answers no position.
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        assertTrue(results(exec("geolocationCurrent", "[true]")).isEmpty());
+        assertTrue(aMap().getOverlays().get(Marker.class).isEmpty());
+        // Without a network the address lookups fail.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals("9 false {\"code\":999,\"message\":\"逆地理编码错误\"}", results(exec("getCity", "[]")).get(0));
+        assertEquals("9 false {\"code\":999,\"message\":\"逆地理编码错误\"}", results(exec("reGeocode", "[[113.9559,22.5398]]")).get(0));
 
         gpsFix(false);
         assertEquals("1 false false", results(exec("isGpsOpen", "[]")).get(0));

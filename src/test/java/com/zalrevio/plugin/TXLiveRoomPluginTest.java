@@ -183,6 +183,12 @@ public class TXLiveRoomPluginTest {
         touch(finish, MotionEvent.ACTION_UP);
         idle(1500);
         assertTrue(!room.isFinishing());
+        // A cancelled hold unwinds as a release does.
+        touch(finish, MotionEvent.ACTION_DOWN);
+        idle(1000);
+        touch(finish, MotionEvent.ACTION_CANCEL);
+        idle(2500);
+        assertTrue(!room.isFinishing());
         touch(finish, MotionEvent.ACTION_DOWN);
         idle(2500);
         settle();

@@ -6,6 +6,7 @@ package com.amap.api.services.core;
 
 public class AMapException extends Exception {
     public static final int CODE_AMAP_SUCCESS = 1000;
+    public static final int CODE_AMAP_CLIENT_NETWORK_EXCEPTION = 1806;
 
     public AMapException(String message) {
         super(message);

@@ -5,6 +5,8 @@
 package com.amap.api.services.geocoder;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.Places;
@@ -36,6 +38,16 @@ public class GeocodeSearch {
     }
 
     public void getFromLocationAsyn(RegeocodeQuery query) {
+        // Without a network the server can't be reached: no result, and the network error code.
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            Places.answer(() -> {
+                if (listener != null) {
+                    listener.onRegeocodeSearched(null, AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION);
+                }
+            });
+            return;
+        }
         JSONObject place = Places.nearest(context, query.point, Double.MAX_VALUE);
         boolean near = Places.distance(query.point, Places.location(place)) <= query.radius;
         RegeocodeResult result = new RegeocodeResult(new RegeocodeAddress(place, query.point, near));

@@ -81,6 +81,8 @@ public class BubbleMarker extends LinearLayout {
         // is at 84.
         bgRoundRect.set(0, 0, getWidth(), getHeight() - bgAnchorSize);
         bgRoundRect.inset(shadowRadius, shadowRadius);
+        // The path is built anew on every draw.
+        bgPath.reset();
         // Triangle 2 × anchor wide at the body's bottom edge, with its tip anchor below it at the
         // horizontal centre.
         bgPath.moveTo(bgRoundRect.centerX() - bgAnchorSize, bgRoundRect.bottom + 0);

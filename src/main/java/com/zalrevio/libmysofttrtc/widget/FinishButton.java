@@ -66,6 +66,7 @@ public class FinishButton extends FrameLayout {
                     playProgressAnimation(true);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     playTipsAnimation(false);
                     playProgressAnimation(false);
                     break;
