@@ -163,14 +163,17 @@ public class ImageFragment extends BaseFragment {
                                     Response response = OkGo.get(path).execute();
                                     String contentLength = response.header("Content-Length");
                                     if (result.exists() && result.isFile() && TextUtils.equals(contentLength, "" + result.length())) {
+                                        response.close();
                                         return result;
                                     }
                                     result = new FileConvert(imageCacheDir, filename).convertResponse(response);
                                 } catch (Throwable e) {
-                                    // On any download failure, result stays null and the
-                                    // subscriber treats the save as failed.
+                                    // On any download failure, result is null, so the map fails
+                                    // and the error consumer treats the save as failed; an
+                                    // earlier file of the same name is never taken for it.
                                     MediaEvent.post(2, 999);
-                                    Log.e("ImageFragment", e.getMessage());
+                                    Log.e("ImageFragment", String.valueOf(e.getMessage()));
+                                    result = null;
                                 }
                             } else {
                                 // A local file is copied into the cache directory. A path that
@@ -203,6 +206,12 @@ public class ImageFragment extends BaseFragment {
                             }
                             // The listener is told the save ended on both success and failure, so
                             // the page's progress indicator is always cleared.
+                            mListener.onSaveEnd(index);
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) throws Exception {
+                            MediaEvent.post(2, 999);
                             mListener.onSaveEnd(index);
                         }
                     });

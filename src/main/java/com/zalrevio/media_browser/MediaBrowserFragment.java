@@ -149,10 +149,16 @@ public class MediaBrowserFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered again by onViewCreated when the view comes back.
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mBrowserSources = null;
-        EventBus.getDefault().unregister(this);
     }
 
     private void initView(View view) {
@@ -167,7 +173,9 @@ public class MediaBrowserFragment extends Fragment implements
         bottomRight = (TextView) view.findViewById(R.id.tv_bottom_right);
         viewPager.setAdapter(browserAdapter);
         // Without sources, the pager stays empty and the bars and buttons are left unconfigured.
-        if (null == mBrowserSources) return;
+        if (null == mBrowserSources || mBrowserSources.isEmpty()) return;
+        // A view created again (back from the back stack) builds its pages anew.
+        browserFragments.clear();
         for (int i = 0; i < mBrowserSources.size(); i++) {
             MediaBrowserSource mediaBrowserSource = mBrowserSources.get(i);
             if (mediaBrowserSource.isVideo()) {

@@ -208,6 +208,9 @@ public class MediaBrowserFragmentTest {
         host.getSupportFragmentManager().beginTransaction().remove(browser).commitNow();
         open(-1, config(false), a, b);
         assertEquals("1/2", text("page_number"));
+        host.getSupportFragmentManager().beginTransaction().remove(host.getSupportFragmentManager().getFragments().get(0)).commitNow();
+        open(0, config(false));
+        assertEquals(0, ((ViewPager) view("view_pager")).getAdapter().getCount());
     }
 
     @Test
@@ -242,10 +245,15 @@ public class MediaBrowserFragmentTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().containsAll(
                 Arrays.asList(copy.getAbsolutePath(), download.getAbsolutePath())));
 
+        // A failed download is no save, though an earlier file has its name; nor is a failed copy.
         page(2);
+        Files.write(new File(saved, "missing.png").toPath(), new byte[]{1});
         save();
         assertEquals("2 999", events.get(events.size() - 1));
-        assertTrue(!new File(saved, "missing.png").exists());
+        assertTrue(copy.delete() && new File(copy, "x").mkdirs());
+        page(0);
+        save();
+        assertEquals("2 999", events.get(events.size() - 1));
     }
 
     @Test
@@ -253,13 +261,20 @@ public class MediaBrowserFragmentTest {
         File other = png("other.png");
         open(0, config(true), new MediaBrowserSource(png("a.png").getPath(), "", false),
                 new MediaBrowserSource(new File(host.getCacheDir(), "c.mp4").getPath(), "", true));
+        // Back from the back stack, the view and its pages are built again, once.
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        AppStart.settle();
+        root = host.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        assertEquals(2, ((ViewPager) view("view_pager")).getAdapter().getCount());
         MediaEvent.post(9, new JSONArray().put(other.getPath()).put(0));
         AppStart.settle();
         assertEquals(other.getPath(), MediaBrowserFragment.mBrowserSources.get(0).getImageSource());
         MediaEvent.post(9, new JSONArray().put(other.getPath()).put(5));
         MediaEvent.post(9, new JSONArray());
         MediaEvent.post(9, new JSONArray().put(other.getPath()).put(1));
-        assertEquals(Arrays.asList("1", "10", "11 {\"code\":1001,\"message\":\"入参错误\"}", "11 {\"code\":1001,\"message\":\"入参错误\"}",
+        assertEquals(Arrays.asList("1", "1", "10", "11 {\"code\":1001,\"message\":\"入参错误\"}", "11 {\"code\":1001,\"message\":\"入参错误\"}",
                 "11 {\"code\":1001,\"message\":\"替换位置入参错误，android目前只支持图片替换\"}"), events);
     }
 }

@@ -146,22 +146,25 @@ public class BLEGattCallback extends BluetoothGattCallback {
                 // String comparison works only because mServiceUuid was built in lowercase.
                 if (mServiceUuid.equals(service.getUuid().toString())) {
                     BluetoothGattCharacteristic characteristic = service.getCharacteristic(mCharacterUuid);
+                    if (characteristic == null) {
+                        continue;
+                    }
                     int charaProp = characteristic.getProperties();
-                    if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                         if (mNotifyCharacteristic != null) {
                             setCharacteristicNotification(mNotifyCharacteristic, gatt, false);
                             mNotifyCharacteristic = null;
                         }
                         gatt.readCharacteristic(characteristic);
                     }
-                    if ((charaProp | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
                         if (mNotifyCharacteristic != null) {
                             setCharacteristicNotification(mNotifyCharacteristic, gatt, false);
                             mNotifyCharacteristic = null;
                         }
                         gatt.writeCharacteristic(characteristic);
                     }
-                    if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         mNotifyCharacteristic = characteristic;
                         setCharacteristicNotification(characteristic, gatt, true);
                     }
@@ -183,8 +186,11 @@ public class BLEGattCallback extends BluetoothGattCallback {
         if (mDataUuiD != null && mCharacterUuid.equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic
                     .getDescriptor(mDataUuiD);
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gatt.writeDescriptor(descriptor);
+            if (descriptor != null) {
+                descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(descriptor);
+            }
         }
     }
 
@@ -204,7 +210,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
      * Each value goes to the script as code 2, decoded by device type. The hex string is only
      * logged, e.g. bytes 0x41 0x0A give "41 0A ".
      */
-    private void updateData(BluetoothGattCharacteristic characteristic) {
+    private synchronized void updateData(BluetoothGattCharacteristic characteristic) {
         byte[] data = characteristic.getValue();
         if (data != null && data.length > 0) {
             StringBuilder stringBuilder = new StringBuilder(
@@ -248,7 +254,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
                             result.put("mode", datas[0]);
                             result.put("value", datas[1]);
                             callback(2, result);
-                        } catch (JSONException e) {
+                        } catch (JSONException | ArrayIndexOutOfBoundsException e) {
                             callError(20002, e.getMessage());
                         }
                     }
@@ -315,8 +321,10 @@ public class BLEGattCallback extends BluetoothGattCallback {
     private final StringBuffer mHammerDataBuffer = new StringBuffer();
     private int mHammerDataFlagCount = 0;
     private final Runnable mResetHammerDataRunnable = () -> {
-        mHammerDataBuffer.delete(0, mHammerDataBuffer.length());
-        mHammerDataFlagCount = 0;
+        synchronized (this) {
+            mHammerDataBuffer.delete(0, mHammerDataBuffer.length());
+            mHammerDataFlagCount = 0;
+        }
     };
 
     private void callback(int what, Object result) {
@@ -327,7 +335,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
 
     private void callError(int code, String result) {
         if (mCallback != null) {
-            mCallback.keep(true).success(code, result);
+            mCallback.keep(true).error(code, result);
         }
     }
 

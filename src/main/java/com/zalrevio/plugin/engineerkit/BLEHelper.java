@@ -264,10 +264,10 @@ public class BLEHelper {
                 int blutoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                 switch (blutoothState) {
                     case BluetoothAdapter.STATE_OFF: {
-                        // After power-off a new scan is needed before connectDevice accepts an
-                        // address again.
+                        // After power-off every link is closed (onClose) and a new scan is needed
+                        // before connectDevice accepts an address again.
                         mDevices.clear();
-                        mCallbacks.clear();
+                        disconnectDevice(null, false);
                         if (callback != null) {
                             callback.keep(true).success(2, "onPoweredOff");
                         }

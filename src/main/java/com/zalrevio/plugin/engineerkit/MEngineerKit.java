@@ -101,6 +101,9 @@ public class MEngineerKit extends BaseCordovaPlugin {
      */
     private void connectDevice(JSONArray args, CallbackWrapper callback) {
         JSONObject object = args.optJSONObject(0);
+        if (object == null) {
+            object = new JSONObject();
+        }
         final String address = object.optString("address", null);
         if (TextUtils.isEmpty(address)) {
             callback.error(20001, "当前设备address为空");

@@ -94,16 +94,27 @@ public class MEngineerKitTest {
         return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
     }
 
-    /** The device's part: its service, the link coming up, then each value it notifies. */
+    private static BluetoothGattCharacteristic characteristic(String shortUuid, int properties, boolean descriptor) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(shortUuid),
+                properties, BluetoothGattCharacteristic.PERMISSION_READ);
+        if (descriptor) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        return characteristic;
+    }
+
     private String connected(int type, String service, String character, byte[]... values) throws Exception {
+        return connected(type, service, character, characteristic(character, BluetoothGattCharacteristic.PROPERTY_NOTIFY, true), values);
+    }
+
+    /** The device's part: its service, the link coming up, then each value it notifies. */
+    private String connected(int type, String service, String character, BluetoothGattCharacteristic characteristic,
+                             byte[]... values) throws Exception {
         BluetoothDevice device = scanned(ADDRESS, "Meter");
         String uuids = type == -1 ? ",\"serviceUuid\":\"" + service.toUpperCase() + "\",\"characterUuid\":\""
                 + character.toUpperCase() + "\",\"dataUuid\":\"2902\"" : "";
         String connect = call(app, KIT, "connectDevice", "[{\"address\":\"" + ADDRESS + "\",\"type\":" + type + uuids + "}]");
         BluetoothGattService gattService = new BluetoothGattService(uuid(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid(character),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        characteristic.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
         gattService.addCharacteristic(characteristic);
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         BluetoothGatt gatt = gatts.get(gatts.size() - 1);
@@ -214,8 +225,11 @@ public class MEngineerKitTest {
         assertEquals(Collections.singletonList("1 true [2, {\"distance\":\"12.34\"}]"),
                 readings(connected(0, "ffb0", "ffb2", "12.34".getBytes())));
         startKit();
-        assertEquals(Collections.singletonList("1 true [2, {\"mode\":\"A\",\"value\":\"5.2\"}]"),
-                readings(connected(1, "ffe0", "ffe1", "x;A:5.2".getBytes())));
+        // A chunk without its separators is an error, and the readings go on.
+        assertEquals(Arrays.asList("1 true [2, {\"mode\":\"A\",\"value\":\"5.2\"}]",
+                "9 true {\"code\":20002,\"message\":\"Index 1 out of bounds for length 1\"}",
+                "1 true [2, {\"mode\":\"B\",\"value\":\"1\"}]"),
+                readings(connected(1, "ffe0", "ffe1", "x;A:5.2".getBytes(), "x5".getBytes(), "x;B:1".getBytes())));
         startKit();
         // The first record is dropped after a second of silence; the second one is whole.
         assertEquals(Collections.singletonList("1 true [2, \"1;2;3;4;5;6;7;8;9;10;11;12;13;14;15.5\"]"),
@@ -226,8 +240,37 @@ public class MEngineerKitTest {
                 readings(connected(3, "ffe0", "ffe1", new byte[]{0, 0x34, 0x12, 0})));
     }
 
+    /** Only what the characteristic offers is asked of it, and what it lacks is skipped. */
+    @Test
+    public void characteristicPropertiesAndMissingParts() throws Exception {
+        BluetoothGattCharacteristic readable = characteristic("fff1", BluetoothGattCharacteristic.PROPERTY_READ, true);
+        readable.setValue(new byte[]{7});
+        // Read as the services are found, before onConnect.
+        assertEquals("1 true [2, [7]]", results(connected(-1, "fff0", "fff1", readable)).get(0));
+        assertEquals(null, readable.getDescriptor(uuid("2902")).getValue());
+        startKit();
+        assertEquals(Collections.singletonList("1 true [2, [1]]"), readings(connected(-1, "fff0", "fff1",
+                characteristic("fff1", BluetoothGattCharacteristic.PROPERTY_NOTIFY, false), new byte[]{1})));
+        startKit();
+        assertEquals(Collections.singletonList("1 true [1, \"onConnect\"]"), results(connected(-1, "fff0", "fff1",
+                characteristic("fff9", BluetoothGattCharacteristic.PROPERTY_NOTIFY, true))));
+    }
+
+    /** Power off closes each link; after power on a new scan finds the device again. */
+    @Test
+    public void powerCycleClosesLinksAndRescans() throws Exception {
+        String device = connected(4, "ffe0", "ffe1");
+        power(BluetoothAdapter.STATE_OFF);
+        assertEquals(Arrays.asList("1 true [1, \"onConnect\"]", "1 true [5, \"onClose\"]"), results(device));
+        assertTrue(shadowOf(shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0)).isClosed());
+        power(BluetoothAdapter.STATE_ON);
+        scanned(ADDRESS, "Meter");
+    }
+
     @Test
     public void connectErrors() throws Exception {
+        assertEquals("9 false {\"code\":20001,\"message\":\"当前设备address为空\"}",
+                results(call(app, KIT, "connectDevice", "[]")).get(0));
         assertEquals("9 false {\"code\":20001,\"message\":\"当前设备address为空\"}",
                 results(call(app, KIT, "connectDevice", "[{\"type\":0}]")).get(0));
         assertEquals("9 false {\"code\":20001,\"message\":\"设备address不存在！\"}",
