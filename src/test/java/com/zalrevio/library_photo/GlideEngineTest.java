@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -91,5 +97,63 @@ public class GlideEngineTest {
         engine.loadGifThumbnail(activity, 10, new ColorDrawable(Color.GRAY), view, uri);
         assertTrue(await(view, d -> d instanceof GlideBitmapDrawable) instanceof GlideBitmapDrawable);
         assertTrue(engine.supportAnimatedGif());
+    }
+
+    /** A media provider that takes its time to answer a picked image's path. */
+    public static class SlowProvider extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            SystemClock.sleep(300);
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aViewShowsTheLastImageAskedForIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView view = new ImageView(activity);
+        activity.setContentView(view);
+        File red = new File(activity.getCacheDir(), "red.png");
+        File blue = new File(activity.getCacheDir(), "blue.png");
+        png(red, Color.RED);
+        png(blue, Color.BLUE);
+        SlowProvider.path = red.getPath();
+        Robolectric.setupContentProvider(SlowProvider.class, "slow");
+        GlideEngine engine = new GlideEngine();
+        engine.loadImage(activity, 40, 40, view, Uri.parse("content://slow/red"));
+        engine.loadImage(activity, 40, 40, view, Uri.fromFile(blue));
+        for (int i = 0; i < 8; i++) {
+            AppStart.settle();
+        }
+        assertEquals(Color.BLUE, centre(await(view, d -> d instanceof GlideBitmapDrawable)));
     }
 }

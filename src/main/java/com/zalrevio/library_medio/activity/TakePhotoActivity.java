@@ -325,7 +325,9 @@ public class TakePhotoActivity extends AppCompatActivity {
             // Each capture gets a new random name in the cache dir, so earlier captures are never
             // overwritten.
             File dstFile = new File(getCacheDir(), UUID.randomUUID().toString());
-            dst.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(dstFile));
+            try (FileOutputStream out = new FileOutputStream(dstFile)) {
+                dst.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
             dst.recycle();
             Timber.d("storePicture time: %s", System.currentTimeMillis()-start);
             emitter.onNext(dstFile);
@@ -454,8 +456,8 @@ public class TakePhotoActivity extends AppCompatActivity {
                     if (faceMask.getTag() != null) {
                         // Interpolates from the saved brightness to full (1.0). With a saved value
                         // of 0.4, a value of 0.5 gives 0.7. A saved value of -1 (window default)
-                        // runs from -1 up to 1.
-                        attrs.screenBrightness = (float) faceMask.getTag() + (1-(float) faceMask.getTag())*value;
+                        // goes straight to 1, never through 0, the dimmest.
+                        attrs.screenBrightness = (float) faceMask.getTag() < 0 ? 1 : (float) faceMask.getTag() + (1-(float) faceMask.getTag())*value;
                         getWindow().setAttributes(attrs);
                     }
                 });

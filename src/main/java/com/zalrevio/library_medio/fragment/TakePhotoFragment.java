@@ -110,11 +110,11 @@ public class TakePhotoFragment extends Fragment {
                             public File apply(byte[] data) throws Exception {
                                 // The name is fixed, so each submit replaces the previous result.
                                 // Callers holding an earlier path see it overwritten.
-                                File file = new File(activity.getCacheDir(), "test" + ".png");
+                                File file = new File(activity.getCacheDir(), "test" + ".jpg");
                                 IOUtils.delFileOrFolder(file);
-                                // The decode reads the static field, not the mapped argument, so
-                                // both always refer to the same bytes.
-                                Bitmap bitmap = CameraUtils.decodeBitmap(sImageData, -1, -1, new BitmapFactory.Options());
+                                // The decode reads the mapped argument, the bytes taken when
+                                // submit was pressed.
+                                Bitmap bitmap = CameraUtils.decodeBitmap(data, -1, -1, new BitmapFactory.Options());
                                 FileOutputStream fos = new FileOutputStream(file);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                                 IOUtils.closeQuietly(fos);

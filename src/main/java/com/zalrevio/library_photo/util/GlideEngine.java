@@ -27,9 +27,10 @@ public class GlideEngine implements ImageEngine {
 
     /**
      * Resolving a URI to a path and checking the file can block, so it runs on this pool, never on
-     * the UI thread.
+     * the UI thread. One lookup at a time, so requests reach the main thread in the order made and
+     * a view shows the last image asked for it.
      */
-    private final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
+    private final Executor executor = AsyncTask.SERIAL_EXECUTOR;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -274,7 +274,6 @@ public class XWebView extends WebView {
             openFileChooserActivity();
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             this.uploadMessage = uploadMsg;
             openFileChooserActivity();

@@ -52,7 +52,7 @@ public class MQBus {
     /**
      * 订阅事件
      */
-    public boolean subscribe(Object key, final String topic, final String clientId, Callback callback) {
+    public synchronized boolean subscribe(Object key, final String topic, final String clientId, Callback callback) {
         if (key == null || TextUtils.isEmpty(topic) || callback == null) {
             return false;
         }

@@ -117,7 +117,9 @@ public class SignPadActivity extends Activity {
                         IOUtils.createFolder(file.getParentFile());
                         Bitmap bitmap = signPad.getBitmap();
                         // PNG is lossless, so the quality value has no effect.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        }
                         return file;
                     }
                 })

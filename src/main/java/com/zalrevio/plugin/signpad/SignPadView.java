@@ -21,6 +21,8 @@ import java.util.List;
 public class SignPadView extends ImageView {
 
     private Bitmap mBitmap;
+    /** The bitmap handed in through setBitmap, which the view never recycles. */
+    private Bitmap mCallerBitmap;
     private Canvas mCanvas;
 
     private Path mPath;
@@ -81,6 +83,7 @@ public class SignPadView extends ImageView {
 
     public void setBitmap(Bitmap bitmap) {
         mBitmap = bitmap;
+        mCallerBitmap = bitmap;
         mCanvas = new Canvas();
         mCanvas.setBitmap(mBitmap);
     }
@@ -95,8 +98,9 @@ public class SignPadView extends ImageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // mBitmap stays null until setBitmap, redrawOnBitmap or getBitmap runs.
-        if (mBitmap != null) {
+        // mBitmap stays null until setBitmap, redrawOnBitmap or getBitmap runs. A bitmap that the
+        // caller handed in through setBitmap stays the caller's to recycle.
+        if (mBitmap != null && mBitmap != mCallerBitmap) {
             mBitmap.recycle();
         }
     }
@@ -142,8 +146,10 @@ public class SignPadView extends ImageView {
         // commit the path to our offscreen
         mCanvas.drawPath(mPath, mPaint);
         // dp shares the Path object just finished, so the stroke stays drawable after mPath is
-        // cleared.
-        savePath.add(dp);
+        // cleared. A tap with no move is kept neither here nor in PathData.
+        if (mHasMove) {
+            savePath.add(dp);
+        }
         // kill this so we don't double draw
         mPath = null;
     }

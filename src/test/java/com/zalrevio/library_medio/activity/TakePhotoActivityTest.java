@@ -201,7 +201,7 @@ public class TakePhotoActivityTest {
         }
         assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
         String path = shadowOf(host).getResultIntent().getStringExtra("take_result");
-        assertEquals(new File(host.getCacheDir(), "test.png").getPath(), path);
+        assertEquals(new File(host.getCacheDir(), "test.jpg").getPath(), path);
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, bounds);

@@ -86,6 +86,8 @@ public class SignPadActivityTest {
         SignPadView pad = activity.findViewById(id("sign_pad"));
         stroke(10, 10, 60, 60, 120, 20);
         stroke(10, 100, 200, 100);
+        // A tap is no stroke, so undo takes the last one drawn.
+        stroke(150, 150);
         click("undo");
         assertEquals(1, pad.getDrawPath().size());
         click("clear");
