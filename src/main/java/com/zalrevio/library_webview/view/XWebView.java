@@ -23,6 +23,7 @@ import com.zalrevio.library_webview.interfaces.OnWebImageLongClickListener;
 import com.zalrevio.plugin.webviewplus.HookOnShowFileChooserMethod;
 
 import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
 import org.aspectj.runtime.reflect.Factory;
 
@@ -298,7 +299,7 @@ public class XWebView extends WebView {
                 // Order must match the casts in AjcClosure1.run: client, webView, callback,
                 // params, join point.
                 Object[] state = {this, webView, filePathCallback, fileChooserParams, point};
-                return hook.onWebViewShowFileChooser(new XWebView$WebChromeClientImpl$AjcClosure1(state)
+                return hook.onWebViewShowFileChooser(new AjcClosure1(state)
                         .linkClosureAndJoinPoint(69648));
             } catch (Throwable undeclared$) {
                 // rethrow$ throws the caught Throwable unchanged without declaring it. The return
@@ -316,14 +317,14 @@ public class XWebView extends WebView {
             activity.startActivityForResult(Intent.createChooser(i, "选择文件"), FILECHOOSER_RESULTCODE);
         }
 
-        private void onActivityResult(final int requestCodeHack, final int resultCodeHack, final Intent intentHack) {
+        private void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
             try {
                 JoinPoint point = Factory.makeJP(ajc$tjp_1, this, this,
-                        new Object[]{Conversions.intObject(requestCodeHack), Conversions.intObject(resultCodeHack), intentHack});
+                        new Object[]{Conversions.intObject(requestCode), Conversions.intObject(resultCode), intent});
                 HookOnShowFileChooserMethod hook = HookOnShowFileChooserMethod.aspectOf();
                 // Codes are boxed with Conversions. AjcClosure3 unboxes them in this same order.
-                Object[] state = {this, Conversions.intObject(requestCodeHack), Conversions.intObject(resultCodeHack), intentHack, point};
-                hook.onWebViewActivityResult(new XWebView$WebChromeClientImpl$AjcClosure3(state)
+                Object[] state = {this, Conversions.intObject(requestCode), Conversions.intObject(resultCode), intent, point};
+                hook.onWebViewActivityResult(new AjcClosure3(state)
                         .linkClosureAndJoinPoint(69648));
             } catch (Throwable undeclared$) {
                 throw rethrow$(undeclared$);
@@ -362,6 +363,37 @@ public class XWebView extends WebView {
         }
 
         private void cancelFilePathCallback() {
+        }
+
+        /** Runs onShowFileChooser_aroundBody0 for the around advice. */
+        static class AjcClosure1 extends AroundClosure {
+            AjcClosure1(Object[] args) {
+                super(args);
+            }
+
+            @Override
+            public Object run(Object[] args) {
+                // Casts follow the state order built in onShowFileChooser. The boolean is boxed
+                // because the advice works with Object results.
+                Object[] state = this.state;
+                return Conversions.booleanObject(onShowFileChooser_aroundBody0((WebChromeClientImpl) state[0], (WebView) state[1], (ValueCallback) state[2], (FileChooserParams) state[3], (JoinPoint) state[4]));
+            }
+        }
+
+        /** Runs onActivityResult_aroundBody2 for the around advice. */
+        static class AjcClosure3 extends AroundClosure {
+            AjcClosure3(Object[] args) {
+                super(args);
+            }
+
+            @Override
+            public Object run(Object[] args) {
+                Object[] state = this.state;
+                // Unboxes both codes from the state built in onActivityResult. It returns null
+                // because the body returns nothing.
+                onActivityResult_aroundBody2((WebChromeClientImpl) state[0], Conversions.intValue(state[1]), Conversions.intValue(state[2]), (Intent) state[3], (JoinPoint) state[4]);
+                return null;
+            }
         }
 
         @SuppressWarnings("unchecked")
