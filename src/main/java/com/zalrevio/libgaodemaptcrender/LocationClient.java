@@ -42,7 +42,6 @@ public class LocationClient {
                 location.put("longitude", aMapLocation.getLongitude());
                 location.put("altitude", aMapLocation.getAltitude());
                 location.put("address", aMapLocation.getAddress());
-                location.put("altitude", aMapLocation.getAltitude());
                 JSONObject addressDetail = new JSONObject() {
                     {
                         put("country", aMapLocation.getCountry());

@@ -282,7 +282,7 @@ public class MapViewImpl extends MapView {
                         .position(new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()))
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.gaodemap_gps_point))
                         .anchor(0.5f, 0.5f)
-                        .zIndex(Integer.MAX_VALUE / 1.0f));
+                        .zIndex(Integer.MAX_VALUE));
 
                 if (aMapLocationCallback != null) {
                     aMapLocationCallback.onReceive(aMapLocation);
@@ -398,9 +398,8 @@ public class MapViewImpl extends MapView {
      * camera does not move.
      */
     public void setFitView() {
-        MapViewImpl that = this;
         executor.execute(() -> {
-            Set<BaseInfo> baseInfos = that.markerAnalyzer.getBaseInfos();
+            Set<BaseInfo> baseInfos = markerAnalyzer.getBaseInfos();
             if (!baseInfos.isEmpty()) {
                 int count = 0;
                 LatLngBounds.Builder builder = LatLngBounds.builder();
@@ -417,10 +416,10 @@ public class MapViewImpl extends MapView {
                 if (count > 0) {
                     LatLngBounds latLngBounds = builder.build();
                     // 16 dp of padding around the bounds.
-                    CameraUpdate factory = CameraUpdateFactory.newLatLngBounds(latLngBounds, QMUIDisplayHelper.dp2px(that.getContext(), 16));
+                    CameraUpdate factory = CameraUpdateFactory.newLatLngBounds(latLngBounds, QMUIDisplayHelper.dp2px(getContext(), 16));
                     // Called directly because this code is already on the executor thread, so it
                     // blocks the queue like any other camera task.
-                    that.new CameraUpdateTask(factory).run();
+                    new CameraUpdateTask(factory).run();
                 }
             }
         });
@@ -435,11 +434,10 @@ public class MapViewImpl extends MapView {
     }
 
     public void renderMarkers(JSONArray jsonArray) {
-        MapViewImpl that = this;
         executor.execute(() -> {
             // A failing render is logged, and later queued work still runs.
             try {
-                that.markerAnalyzer.renderMarkers(jsonArray);
+                markerAnalyzer.renderMarkers(jsonArray);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -447,10 +445,9 @@ public class MapViewImpl extends MapView {
     }
 
     public void renderPoints(String points) {
-        MapViewImpl that = this;
         executor.execute(() -> {
             try {
-                that.multiPointAnalyzer.renderPoints(points);
+                multiPointAnalyzer.renderPoints(points);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -481,10 +478,9 @@ public class MapViewImpl extends MapView {
     }
 
     public void renderBuildings(JSONArray buildings) {
-        MapViewImpl that = this;
         executor.execute(() -> {
             try {
-                that.buildingAnalyzer.renderBuildings(buildings);
+                buildingAnalyzer.renderBuildings(buildings);
             } catch (Exception e) {
                 e.printStackTrace();
             }

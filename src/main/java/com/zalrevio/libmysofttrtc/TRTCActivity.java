@@ -331,7 +331,7 @@ public class TRTCActivity extends AppCompatActivity {
         addContentView(trtcHolder.createRoom ? LayoutInflater.from(this).inflate(R.layout.trtc_layout_compere, null)
                         : LayoutInflater.from(this).inflate(R.layout.trtc_layout_conferee, null),
                 layoutParams);
-        TextView view = (TextView) this.findViewById(R.id.tv_title);
+        TextView view = findViewById(R.id.tv_title);
         // Posted so it runs once the view is attached; the window is full screen and translucent,
         // so on a notched screen the title's parent is padded down by the status bar height.
         view.post(() -> {

@@ -63,8 +63,8 @@ public class ImageFragment extends BaseFragment {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     @Override
     protected void bindView(View view) {
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        imageView = (ImageViewTouch) view.findViewById(R.id.image_view);
+        progressBar = view.findViewById(R.id.progress_bar);
+        imageView = view.findViewById(R.id.image_view);
         imageView.setSingleTapListener(new
                 ImageViewTouch.OnImageViewTouchSingleTapListener() {
                     @Override

@@ -162,15 +162,15 @@ public class MediaBrowserFragment extends Fragment implements
     }
 
     private void initView(View view) {
-        viewPager = (PreviewViewPager) view.findViewById(R.id.view_pager);
-        topBar = (FrameLayout) view.findViewById(R.id.top_bar);
-        closeBtn = (ImageView) view.findViewById(R.id.close_btn);
-        pageNumber = (TextView) view.findViewById(R.id.page_number);
-        saveBtn = (TextView) view.findViewById(R.id.save_btn);
-        saveProgress = (ProgressBar) view.findViewById(R.id.save_progress);
-        bottomBar = (LinearLayout) view.findViewById(R.id.bottom_bar);
-        bottomLeft = (TextView) view.findViewById(R.id.tv_bottom_left);
-        bottomRight = (TextView) view.findViewById(R.id.tv_bottom_right);
+        viewPager = view.findViewById(R.id.view_pager);
+        topBar = view.findViewById(R.id.top_bar);
+        closeBtn = view.findViewById(R.id.close_btn);
+        pageNumber = view.findViewById(R.id.page_number);
+        saveBtn = view.findViewById(R.id.save_btn);
+        saveProgress = view.findViewById(R.id.save_progress);
+        bottomBar = view.findViewById(R.id.bottom_bar);
+        bottomLeft = view.findViewById(R.id.tv_bottom_left);
+        bottomRight = view.findViewById(R.id.tv_bottom_right);
         viewPager.setAdapter(browserAdapter);
         // Without sources, the pager stays empty and the bars and buttons are left unconfigured.
         if (null == mBrowserSources || mBrowserSources.isEmpty()) return;

@@ -42,7 +42,7 @@ public class VideoFragment extends BaseFragment {
 
     @Override
     protected void bindView(View view) {
-        videoView = (VideoView) view.findViewById(R.id.video_view);
+        videoView = view.findViewById(R.id.video_view);
         videoView.setMediaController(new MediaController(getContext()));
         videoView.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP && mListener != null) {

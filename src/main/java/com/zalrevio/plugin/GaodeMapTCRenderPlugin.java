@@ -174,7 +174,7 @@ public class GaodeMapTCRenderPlugin extends BaseCordovaPlugin {
                     // The flag defaults to true. When it is true, locating happens only with the
                     // GPS provider enabled and a connected network. If either is missing, nothing
                     // is done and the callback gets no reply.
-                    Boolean moveToCenter = args.optBoolean(0, true);
+                    boolean moveToCenter = args.optBoolean(0, true);
                     if (moveToCenter) {
                         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
                         boolean gpsEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

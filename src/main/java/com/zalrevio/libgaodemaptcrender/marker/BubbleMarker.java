@@ -85,9 +85,9 @@ public class BubbleMarker extends LinearLayout {
         bgPath.reset();
         // Triangle 2 × anchor wide at the body's bottom edge, with its tip anchor below it at the
         // horizontal centre.
-        bgPath.moveTo(bgRoundRect.centerX() - bgAnchorSize, bgRoundRect.bottom + 0);
+        bgPath.moveTo(bgRoundRect.centerX() - bgAnchorSize, bgRoundRect.bottom);
         bgPath.lineTo(bgRoundRect.centerX(), bgRoundRect.bottom + bgAnchorSize);
-        bgPath.lineTo(bgRoundRect.centerX() + bgAnchorSize, bgRoundRect.bottom + 0);
+        bgPath.lineTo(bgRoundRect.centerX() + bgAnchorSize, bgRoundRect.bottom);
         bgPath.addRoundRect(bgRoundRect, bgRoundRectRadius, bgRoundRectRadius, Path.Direction.CW);
         bgPath.close();
         // Background first, then the default drawing, so it stays behind the content.

@@ -147,7 +147,6 @@ public class GlobalVideoView extends TXCloudVideoView {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean result = false;
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         this.x = event.getRawX();
@@ -205,7 +204,7 @@ public class GlobalVideoView extends TXCloudVideoView {
                         break;
                 }
 
-                return result;
+                return false;
             }
         });
 

@@ -110,7 +110,7 @@ public class TakePhotoFragment extends Fragment {
                             public File apply(byte[] data) throws Exception {
                                 // The name is fixed, so each submit replaces the previous result.
                                 // Callers holding an earlier path see it overwritten.
-                                File file = new File(activity.getCacheDir(), "test" + ".jpg");
+                                File file = new File(activity.getCacheDir(), "test.jpg");
                                 IOUtils.delFileOrFolder(file);
                                 // The decode reads the mapped argument, the bytes taken when
                                 // submit was pressed.

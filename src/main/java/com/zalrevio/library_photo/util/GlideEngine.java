@@ -93,7 +93,7 @@ public class GlideEngine implements ImageEngine {
                     public void run() {
                         Glide.with(context)
                                 .load(uri)
-                                .signature(new StringSignature(getSignature(context, uri)))
+                                .signature(signature)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .placeholder(placeholder)
                                 .override(resize, resize)

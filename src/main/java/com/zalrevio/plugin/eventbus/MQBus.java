@@ -73,7 +73,6 @@ public class MQBus {
         if (oldDisposable != null) {
             oldDisposable.dispose();
         }
-        final String key2 = clientId;
         Disposable disposable = mBus.subscribe(event -> {
             // An event with an empty clientId reaches every subscriber of the topic. Otherwise it
             // reaches only subscribers with an equal clientId. A subscriber registered with a null
@@ -83,7 +82,7 @@ public class MQBus {
                     callback.onReceive(event.args);
                 }
             } else {
-                if (event.topic.equals(topic) && event.clientId.equals(key2)) {
+                if (event.topic.equals(topic) && event.clientId.equals(clientId)) {
                     callback.onReceive(event.args);
                 }
             }

@@ -246,7 +246,7 @@ public class SignPadView extends ImageView {
                 touch_up();
                 // Only strokes with a move are recorded as finished in PathData.
                 if (mPathData != null && mHasMove) {
-                    mPathData.lineEnd(x, y, (int) mPaint.getColor());
+                    mPathData.lineEnd(x, y, mPaint.getColor());
                 }
                 invalidate();
                 break;
