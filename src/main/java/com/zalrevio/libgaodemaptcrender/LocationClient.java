@@ -32,9 +32,8 @@ public class LocationClient {
         if (callbacks.isEmpty()) {
             return;
         }
-        // Error code 0 means success. Any other code is passed on together with the SDK's location
-        // detail text.
-        if (aMapLocation.getErrorCode() == 0) {
+        // Any code but success is passed on together with the SDK's location detail text.
+        if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
     
             try {
                 JSONObject location = new JSONObject();

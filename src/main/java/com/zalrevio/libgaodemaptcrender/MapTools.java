@@ -138,9 +138,9 @@ public class MapTools {
                 @Override
                 public void onPoiSearched(PoiResult poiResult, int code) {
                     try {
-                        // 1000 is the success code. A successful search that returns no POIs goes
-                        // to failCallback with the same message as an error.
-                        if (code == 1000 && poiResult.getPois() != null && !poiResult.getPois().isEmpty()) {
+                        // A successful search that returns no POIs goes to failCallback with the
+                        // same message as an error.
+                        if (code == AMapException.CODE_AMAP_SUCCESS && poiResult.getPois() != null && !poiResult.getPois().isEmpty()) {
                             JSONArray transform = transformPoiItems(poiResult.getPois());
                             if (successCallback != null) {
                                 successCallback.onReceive(transform);
@@ -245,9 +245,8 @@ public class MapTools {
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int code) {
                     RegeocodeAddress regeocodeAddress = regeocodeResult == null ? null : regeocodeResult.getRegeocodeAddress();
-                    // 1000 is the success code. A null address or a JSON failure goes to
-                    // failCallback.
-                    if (code == 1000 && regeocodeAddress != null) {
+                    // A null address or a JSON failure goes to failCallback.
+                    if (code == AMapException.CODE_AMAP_SUCCESS && regeocodeAddress != null) {
                         try {
                             JSONObject result = transformRegeocodeAddress(regeocodeAddress);
                             if (successCallback != null) {

@@ -322,7 +322,7 @@ public class MapViewImpl extends MapView {
                 }
             });
             LatLng latLng = aMap.getCameraPosition().target;
-            geocoderSearch.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(latLng.latitude, latLng.longitude), 200.0f, "autonavi"));
+            geocoderSearch.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(latLng.latitude, latLng.longitude), 200.0f, GeocodeSearch.AMAP));
         } catch (AMapException e) {
             e.printStackTrace();
         }
@@ -463,16 +463,16 @@ public class MapViewImpl extends MapView {
     public void setMapType(int id) {
         switch (id) {
             case 1:
-                aMap.setMapType(4);
+                aMap.setMapType(AMap.MAP_TYPE_NAVI);
                 break;
             case 2:
-                aMap.setMapType(3);
+                aMap.setMapType(AMap.MAP_TYPE_NIGHT);
                 break;
             case 4:
-                aMap.setMapType(2);
+                aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
                 break;
             default:
-                aMap.setMapType(1);
+                aMap.setMapType(AMap.MAP_TYPE_NORMAL);
                 break;
         }
     }

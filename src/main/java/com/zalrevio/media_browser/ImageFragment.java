@@ -17,6 +17,7 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.StringSignature;
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.convert.FileConvert;
+import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.media_browser.base.BaseFragment;
 import com.zalrevio.media_browser.bean.MediaBrowserConfig;
 import com.zalrevio.media_browser.bean.MediaBrowserSource;
@@ -171,7 +172,7 @@ public class ImageFragment extends BaseFragment {
                                     // On any download failure, result is null, so the map fails
                                     // and the error consumer treats the save as failed; an
                                     // earlier file of the same name is never taken for it.
-                                    MediaEvent.post(2, 999);
+                                    MediaEvent.post(2, CallbackWrapper.DEF_ERROR_CODE);
                                     Log.e("ImageFragment", String.valueOf(e.getMessage()));
                                     result = null;
                                 }
@@ -202,7 +203,7 @@ public class ImageFragment extends BaseFragment {
                                 Toast.makeText(getActivity(), "保存成功", Toast.LENGTH_SHORT).show();
                                 MediaEvent.post(5, file.getAbsolutePath());
                             } else {
-                                MediaEvent.post(2, 999);
+                                MediaEvent.post(2, CallbackWrapper.DEF_ERROR_CODE);
                             }
                             // The listener is told the save ended on both success and failure, so
                             // the page's progress indicator is always cleared.
@@ -211,7 +212,7 @@ public class ImageFragment extends BaseFragment {
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
-                            MediaEvent.post(2, 999);
+                            MediaEvent.post(2, CallbackWrapper.DEF_ERROR_CODE);
                             mListener.onSaveEnd(index);
                         }
                     });

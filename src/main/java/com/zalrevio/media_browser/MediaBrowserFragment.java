@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.media_browser.base.BaseFragment;
 import com.zalrevio.media_browser.base.PreviewViewPager;
 import com.zalrevio.media_browser.bean.MediaBrowserConfig;
@@ -280,7 +281,7 @@ public class MediaBrowserFragment extends Fragment implements
 
     /**
      * Expects a JSON array of [path, index]. Every rejected input is reported as code 11 with
-     * error 1001, and success is reported as code 10.
+     * error PARAMS_ERROR_CODE, and success is reported as code 10.
      */
     public void setNewPathPhoto(Object obj) {
         JSONArray array = ((JSONArray) obj);
@@ -288,15 +289,15 @@ public class MediaBrowserFragment extends Fragment implements
             String path = array.getString(0);
             int index = array.getInt(1);
             if (index < 0 || index >= browserFragments.size()) {
-                MediaEvent.post(11, MediaEvent.errorJSON(1001, "入参错误"));
+                MediaEvent.post(11, MediaEvent.errorJSON(CallbackWrapper.PARAMS_ERROR_CODE, "入参错误"));
                 return;
             }
             if (null == path) {
-                MediaEvent.post(11, MediaEvent.errorJSON(1001, "入参错误"));
+                MediaEvent.post(11, MediaEvent.errorJSON(CallbackWrapper.PARAMS_ERROR_CODE, "入参错误"));
                 return;
             }
             if (!(browserFragments.get(index) instanceof ImageFragment)) {
-                MediaEvent.post(11, MediaEvent.errorJSON(1001, "替换位置入参错误，android目前只支持图片替换"));
+                MediaEvent.post(11, MediaEvent.errorJSON(CallbackWrapper.PARAMS_ERROR_CODE, "替换位置入参错误，android目前只支持图片替换"));
                 return;
             }
             ImageFragment item = (ImageFragment) browserFragments.get(index);
@@ -316,7 +317,7 @@ public class MediaBrowserFragment extends Fragment implements
             MediaEvent.post(10);
         } catch (JSONException e) {
             e.printStackTrace();
-            MediaEvent.post(11, MediaEvent.errorJSON(1001, "入参错误"));
+            MediaEvent.post(11, MediaEvent.errorJSON(CallbackWrapper.PARAMS_ERROR_CODE, "入参错误"));
         }
 
 

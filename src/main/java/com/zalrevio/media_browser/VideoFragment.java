@@ -8,6 +8,7 @@ import android.widget.VideoView;
 
 import com.lzy.okgo.OkGo;
 import com.lzy.okgo.convert.FileConvert;
+import com.zalrevio.core.base.CallbackWrapper;
 import com.zalrevio.media_browser.base.BaseFragment;
 import com.zalrevio.media_browser.bean.MediaBrowserSource;
 import com.zalrevio.media_browser.event.MediaEvent;
@@ -91,7 +92,7 @@ public class VideoFragment extends BaseFragment {
                     MediaEvent.post(5, file.getAbsolutePath());
                     mListener.onSaveEnd(index);
                 }, e -> {
-                    MediaEvent.post(2, 999);
+                    MediaEvent.post(2, CallbackWrapper.DEF_ERROR_CODE);
                     mListener.onSaveEnd(index);
                 });
         mListener.onSaveBegin(index);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -491,10 +492,10 @@ public class GaodeMapTCRenderPlugin extends BaseCordovaPlugin {
     private void display(JSONArray args) {
         runOnUiThread(() -> {
             if (args.optBoolean(0)) {
-                webView.getView().setBackgroundColor(0x00000000);
+                webView.getView().setBackgroundColor(Color.TRANSPARENT);
                 if (mapView != null) mapView.setVisibility(View.VISIBLE);
             } else {
-                webView.getView().setBackgroundColor(0xFFFFFFFF);
+                webView.getView().setBackgroundColor(Color.WHITE);
                 if (mapView != null) mapView.setVisibility(View.GONE);
             }
         });

@@ -308,14 +308,14 @@ public class TXLiveRoomPlugin extends BaseCordovaPlugin implements TRTCMeetingCa
 
     private void handleTRTCEvent(TRTCEvent event) {
         switch (event.getCode()) {
-            // Codes 1 and 2 are both reported to JS as CODE_SUCCESS.
-            case 1:
-            case 2: {
+            // Both successes are reported to JS as CODE_SUCCESS.
+            case TRTCEvent.ENTER_ROOM_SUCCESS:
+            case TRTCEvent.CREATE_ROOM_SUCCESS: {
                 if (openCallback != null)
                     openCallback.keep(true).success(CODE_SUCCESS, "onSuccess");
                 break;
             }
-            case 3: {
+            case TRTCEvent.EXIT_ROOM: {
                 if (openCallback != null)
                     openCallback.keep(false).success(CODE_CLOSE, event.getIndexArgs(0), event.getIndexArgs(1));
                 if (eventCallback != null)
@@ -324,17 +324,17 @@ public class TXLiveRoomPlugin extends BaseCordovaPlugin implements TRTCMeetingCa
                 isOpen = false;
                 break;
             }
-            case 5: {
+            case TRTCEvent.SNAPSHOT: {
                 if (openCallback != null)
                     openCallback.keep(true).success(CODE_SNAPSHOT, event.getIndexArgs(0));
                 if (eventCallback != null)
                     eventCallback.keep(true).success(CODE_SNAPSHOT, event.getIndexArgs(0));
                 break;
             }
-            // Code 4 switches to the floating window. It installs a delegate so that an error or
-            // room dismissal while floating still raises close event 3, which runs the teardown in
-            // the case 3 branch. destroyTRTC clears this delegate.
-            case 4: {
+            // FLOAT_WINDOW switches to the floating window. It installs a delegate so that an error
+            // or room dismissal while floating still raises EXIT_ROOM, which runs the teardown in
+            // the EXIT_ROOM branch. destroyTRTC clears this delegate.
+            case TRTCEvent.FLOAT_WINDOW: {
                 GlobalVideoView videoView = trtcHolder.getVideoView();
                 if (videoView != null) {
                     videoView.showFloatingWindow();
@@ -342,8 +342,8 @@ public class TXLiveRoomPlugin extends BaseCordovaPlugin implements TRTCMeetingCa
                         @Override
                         public void onError(int code, String msg) {
                             Timber.d("onError code: %s, msg: %s", code, msg);
-                            // The createRoom flag and the roomId are passed with event code 3.
-                            TRTCEvent.obtain(3, trtcHolder.createRoom, trtcHolder.roomId).send();
+                            // The createRoom flag and the roomId are passed with EXIT_ROOM.
+                            TRTCEvent.obtain(TRTCEvent.EXIT_ROOM, trtcHolder.createRoom, trtcHolder.roomId).send();
                             if (openCallback != null)
                                 openCallback.keep(true).error(code, msg);
                         }
@@ -351,7 +351,7 @@ public class TXLiveRoomPlugin extends BaseCordovaPlugin implements TRTCMeetingCa
                         @Override
                         public void onRoomDestroy(String roomId) {
                             Toast.makeText(activity, "直播间已被解散", Toast.LENGTH_SHORT).show();
-                            TRTCEvent.obtain(3, trtcHolder.createRoom, trtcHolder.roomId).send();
+                            TRTCEvent.obtain(TRTCEvent.EXIT_ROOM, trtcHolder.createRoom, trtcHolder.roomId).send();
                             if (openCallback != null)
                                 openCallback.keep(true).defError("直播间已被解散");
                         }

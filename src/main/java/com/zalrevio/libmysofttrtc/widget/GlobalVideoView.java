@@ -211,7 +211,7 @@ public class GlobalVideoView extends TXCloudVideoView {
         // Only posts the event; the window itself is not removed here.
         this.floatingWindowCloseBtn.setOnClickListener(v -> {
             TRTCHolder holder = TRTCHolder.sharedInstance();
-            TRTCEvent.obtain(3, holder.createRoom, holder.roomId).send();
+            TRTCEvent.obtain(TRTCEvent.EXIT_ROOM, holder.createRoom, holder.roomId).send();
         });
     }
 }

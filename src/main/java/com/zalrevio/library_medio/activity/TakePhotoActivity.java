@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.zalrevio.library_medio.R;
 import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraListener;
@@ -287,9 +288,9 @@ public class TakePhotoActivity extends AppCompatActivity {
             int expectedHeight = isLandscape?cameraView.getWidth():cameraView.getHeight();
             Timber.d("previewSize: %s, pictureSize: %s", cameraView.getPreviewSize(), cameraView.getPictureSize());
             long start = System.currentTimeMillis();
-            // Both sizes are Integer.MIN_VALUE, which asks Glide for the original size. get()
-            // blocks, which is why this runs on the io scheduler.
-            Bitmap src = Glide.with(TakePhotoActivity.this).load(data).asBitmap().into(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+            // Glide loads the original size. get() blocks, which is why this runs on the io
+            // scheduler.
+            Bitmap src = Glide.with(TakePhotoActivity.this).load(data).asBitmap().into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
             // The smaller ratio is the largest scale at which the preview's aspect ratio still
             // fits inside the picture. With a 4000x3000 picture and a 1080x1920 preview, the
             // ratios are 3.70 and 1.5625, so the target is 1687x3000.
