@@ -22,10 +22,10 @@ public class BuildingAnalyzer {
     
     private final BuildingOverlay buildingOverlay;
     
-    public BuildingAnalyzer(AMap mAMap) {
+    public BuildingAnalyzer(AMap aMap) {
         // The built-in buildings are hidden so that only this overlay draws buildings.
-        mAMap.showBuildings(false);
-        buildingOverlay = mAMap.addBuildingOverlay();
+        aMap.showBuildings(false);
+        buildingOverlay = aMap.addBuildingOverlay();
         buildingOverlay.getDefaultOptions()
             .setBuildingTopColor(Color.argb(220, 240, 240, 240))
             .setBuildingSideColor(Color.argb(220, 180, 180, 180));

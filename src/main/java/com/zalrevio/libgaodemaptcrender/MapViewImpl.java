@@ -355,32 +355,32 @@ public class MapViewImpl extends MapView {
 
     // 设置当前的地图缩放等级
     public void setZoom(float zoom) {
-        CameraUpdate factory = CameraUpdateFactory.zoomTo(zoom);
-        executor.execute(new CameraUpdateTask(factory));
+        CameraUpdate update = CameraUpdateFactory.zoomTo(zoom);
+        executor.execute(new CameraUpdateTask(update));
     }
 
     // 设置当前的地图中心点
     public void setCenter(double longitude, double latitude) {
-        CameraUpdate factory = CameraUpdateFactory.changeLatLng(new LatLng(latitude, longitude));
-        executor.execute(new CameraUpdateTask(factory));
+        CameraUpdate update = CameraUpdateFactory.changeLatLng(new LatLng(latitude, longitude));
+        executor.execute(new CameraUpdateTask(update));
     }
 
     // 设置当前的地图缩放等级与中心点
     public void setZoomCenter(float zoom, double longitude, double latitude) {
-        CameraUpdate factory = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
-        executor.execute(new CameraUpdateTask(factory));
+        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
+        executor.execute(new CameraUpdateTask(update));
     }
 
     // 设置当前的地图视角
     public void setTilt(float tilt) {
-        CameraUpdate factory = CameraUpdateFactory.changeTilt(tilt);
-        executor.execute(new CameraUpdateTask(factory));
+        CameraUpdate update = CameraUpdateFactory.changeTilt(tilt);
+        executor.execute(new CameraUpdateTask(update));
     }
 
     // 设置当前的地图旋转角度
     public void setBearing(float bearing) {
-        CameraUpdate factory = CameraUpdateFactory.changeBearing(bearing);
-        executor.execute(new CameraUpdateTask(factory));
+        CameraUpdate update = CameraUpdateFactory.changeBearing(bearing);
+        executor.execute(new CameraUpdateTask(update));
     }
 
     /**
@@ -389,8 +389,8 @@ public class MapViewImpl extends MapView {
      */
     public void panBy(float dx, float dy) {
         float density = QMUIDisplayHelper.getDensity(getContext());
-        CameraUpdate factory = CameraUpdateFactory.scrollBy(-dx * density, -dy * density);
-        executor.execute(new CameraUpdateTask(factory));
+        CameraUpdate update = CameraUpdateFactory.scrollBy(-dx * density, -dy * density);
+        executor.execute(new CameraUpdateTask(update));
     }
 
     /**
@@ -416,10 +416,10 @@ public class MapViewImpl extends MapView {
                 if (count > 0) {
                     LatLngBounds latLngBounds = builder.build();
                     // 16 dp of padding around the bounds.
-                    CameraUpdate factory = CameraUpdateFactory.newLatLngBounds(latLngBounds, QMUIDisplayHelper.dp2px(getContext(), 16));
+                    CameraUpdate update = CameraUpdateFactory.newLatLngBounds(latLngBounds, QMUIDisplayHelper.dp2px(getContext(), 16));
                     // Called directly because this code is already on the executor thread, so it
                     // blocks the queue like any other camera task.
-                    new CameraUpdateTask(factory).run();
+                    new CameraUpdateTask(update).run();
                 }
             }
         });

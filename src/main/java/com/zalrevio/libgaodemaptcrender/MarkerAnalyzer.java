@@ -106,15 +106,15 @@ public class MarkerAnalyzer {
             }
         }
 
-        // Despite its name, this ends up holding the items present both before and now. These are
-        // the existing instances, which still own their map objects.
-        Set<BaseInfo> remove = new HashSet<>(curBaseInfos);
-        remove.retainAll(baseInfos);
+        // The items present both before and now. These are the existing instances, which still own
+        // their map objects.
+        Set<BaseInfo> kept = new HashSet<>(curBaseInfos);
+        kept.retainAll(baseInfos);
 
         // After these two lines, curBaseInfos holds only items that are gone, and baseInfos holds
         // only new items.
-        curBaseInfos.removeAll(remove);
-        baseInfos.removeAll(remove);
+        curBaseInfos.removeAll(kept);
+        baseInfos.removeAll(kept);
 
         // The "remove" count is the size of curBaseInfos, which now holds only the vanished items.
         Timber.d("remove [%d], add [%d]", curBaseInfos.size(), baseInfos.size());
@@ -220,7 +220,7 @@ public class MarkerAnalyzer {
         }
 
         // The kept items and the newly added ones together form the new current set.
-        curBaseInfos.addAll(remove);
+        curBaseInfos.addAll(kept);
         curBaseInfos.addAll(infoList);
     }
 

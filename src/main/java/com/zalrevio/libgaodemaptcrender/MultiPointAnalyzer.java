@@ -83,13 +83,13 @@ public class MultiPointAnalyzer {
                 JSONArray pointJsonArray = jsonObject.getJSONArray("points");
                 List<MultiPointItem> items = new ArrayList<>();
                 for (int j = 0; j < pointJsonArray.length(); j++) {
-                    JSONObject tmpJsonObject = pointJsonArray.getJSONObject(j);
+                    JSONObject pointObject = pointJsonArray.getJSONObject(j);
 
-                    JSONArray tmpPointArray = tmpJsonObject.getJSONArray("point");
-                    MultiPointItem item = new MultiPointItem(MapTools.jsonArrayToLatLng(tmpPointArray));
+                    JSONArray pointArray = pointObject.getJSONArray("point");
+                    MultiPointItem item = new MultiPointItem(MapTools.jsonArrayToLatLng(pointArray));
                     // The select icon is resolved once for each point and kept with the point's
                     // JSON.
-                    item.setObject(new ExtraInfo(tmpJsonObject, mapCompat.urlToBitmap(context, selectIconUrl)));
+                    item.setObject(new ExtraInfo(pointObject, mapCompat.urlToBitmap(context, selectIconUrl)));
                     items.add(item);
                 }
 

@@ -308,7 +308,7 @@ public class TRTCActivity extends AppCompatActivity {
                                     }
                                 });
                     } else {
-                        showErrorDialog(TRTCEvent.GER_ROOM_FAIL,
+                        showErrorDialog(TRTCEvent.GET_ROOM_FAIL,
                                 "房间错误：" + code + "," + desc,
                                 new OnDialogClickListener() {
                                     @Override

@@ -20,7 +20,7 @@ public class TRTCEvent {
     public static final int ROOM_NOT_START = 105;
     public static final int UNKNOWN_ERROR = 102;
     public static final int ENTER_ROOM_FAIL = 107;
-    public static final int GER_ROOM_FAIL = 106;
+    public static final int GET_ROOM_FAIL = 106;
 
     private int code;
     private Object[] args;

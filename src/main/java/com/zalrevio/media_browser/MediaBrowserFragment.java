@@ -303,8 +303,8 @@ public class MediaBrowserFragment extends Fragment implements
             ImageFragment item = (ImageFragment) browserFragments.get(index);
             // The shared source list is updated too, so the page number and description stay in
             // step with the new path.
-            MediaBrowserSource broswerSource = mBrowserSources.get(index);
-            broswerSource.setImageSource(path);
+            MediaBrowserSource browserSource = mBrowserSources.get(index);
+            browserSource.setImageSource(path);
             if (null != item.browserSource) {
                 item.browserSource.setImageSource(path);
                 // A new tag changes the Glide signature, so the replaced image is reloaded instead
@@ -312,7 +312,7 @@ public class MediaBrowserFragment extends Fragment implements
                 item.tag = System.currentTimeMillis();
                 item.setImageSource(path);
             } else {
-                ImageFragment.newInstance(broswerSource, browserConfig, index, this);
+                ImageFragment.newInstance(browserSource, browserConfig, index, this);
             }
             MediaEvent.post(10);
         } catch (JSONException e) {

@@ -146,15 +146,15 @@ public class GaodeMapTCRenderPlugin extends BaseCordovaPlugin {
                 case "setZoomCenter":
                     // A missing zoom reads as NaN. Without a valid two-entry point, only the zoom
                     // is applied.
-                    double zoom1 = args.optDouble(0);
-                    JSONArray point1 = args.optJSONArray(1);
-                    if (point1 != null && point1.length() == 2) {
-                        double longitude1 = point1.optDouble(0);
-                        double latitude1 = point1.optDouble(1);
+                    double centerZoom = args.optDouble(0);
+                    JSONArray center = args.optJSONArray(1);
+                    if (center != null && center.length() == 2) {
+                        double centerLongitude = center.optDouble(0);
+                        double centerLatitude = center.optDouble(1);
 
-                        mapView.setZoomCenter((float) zoom1, longitude1, latitude1);
+                        mapView.setZoomCenter((float) centerZoom, centerLongitude, centerLatitude);
                     } else {
-                        mapView.setZoom((float) zoom1);
+                        mapView.setZoom((float) centerZoom);
                     }
                     break;
                 case "setTilt":
@@ -208,8 +208,8 @@ public class GaodeMapTCRenderPlugin extends BaseCordovaPlugin {
                     // The file name is resolved to an absolute path through FileManager before the
                     // points are rendered.
                     String fileName = args.optString(0);
-                    String assets = FileManager.getAbsolutePath(fileName);
-                    mapView.renderPoints(assets);
+                    String path = FileManager.getAbsolutePath(fileName);
+                    mapView.renderPoints(path);
                     break;
                 case "clearPoints":
                     mapView.clearPoints();

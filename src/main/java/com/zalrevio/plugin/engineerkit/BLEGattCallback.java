@@ -48,7 +48,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
         }
     };
 
-    private UUID mDataUuiD;
+    private UUID mDataUuid;
     private String mServiceUuid;
     private UUID mCharacterUuid;
     /**
@@ -66,7 +66,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
             case BLEHelper.TYPE_RANGING: {
                 //测距仪
                 //1.开启Notify
-                mDataUuiD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+                mDataUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
                 //2.选中这个Service的UUID
                 mServiceUuid = "0000ffb0-0000-1000-8000-00805f9b34fb";
                 //3.选中这个Characteristic的UUID
@@ -78,7 +78,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
             case BLEHelper.TYPE_RULER:
             case BLEHelper.TYPE_THICKNESS:
                 //开启Notify
-                mDataUuiD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+                mDataUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
                 //选中这个Service的UUID
                 mServiceUuid = "0000ffe0-0000-1000-8000-00805f9b34fb";
                 //选中这个Characteristic的UUID
@@ -94,7 +94,7 @@ public class BLEGattCallback extends BluetoothGattCallback {
                 // Without a dataUuid no descriptor is written, and only the local notification
                 // switch is set.
                 if (!TextUtils.isEmpty(dataUuid)) {
-                    mDataUuiD = UUID.fromString("0000" + dataUuid.toLowerCase() + "-0000-1000-8000-00805f9b34fb");
+                    mDataUuid = UUID.fromString("0000" + dataUuid.toLowerCase() + "-0000-1000-8000-00805f9b34fb");
                 }
                 break;
             }
@@ -183,9 +183,9 @@ public class BLEGattCallback extends BluetoothGattCallback {
         // 首先设置characteristic的通知开关
         gatt.setCharacteristicNotification(characteristic, enabled);
         // 然后设置Descriptor
-        if (mDataUuiD != null && mCharacterUuid.equals(characteristic.getUuid())) {
+        if (mDataUuid != null && mCharacterUuid.equals(characteristic.getUuid())) {
             BluetoothGattDescriptor descriptor = characteristic
-                    .getDescriptor(mDataUuiD);
+                    .getDescriptor(mDataUuid);
             if (descriptor != null) {
                 descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                         : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
@@ -344,14 +344,14 @@ public class BLEGattCallback extends BluetoothGattCallback {
      * is sent once, then the callback is dropped so later link events only disconnect. Last, all
      * pending watchdog and hammer-reset runnables are cancelled.
      */
-    public void disconnectDevice(boolean isTimout) {
+    public void disconnectDevice(boolean isTimeout) {
         if (mGatt != null) {
             mGatt.disconnect();
             mGatt.close();
             mGatt = null;
         }
         if (mCallback != null) {
-            if (isTimout) {
+            if (isTimeout) {
                 mCallback.error(20001, "连接超时");
             } else {
                 mCallback.success(5, "onClose");

@@ -101,11 +101,11 @@ public class BLEHelper {
                 (BluetoothManager) APPContext.get().getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
         // 注册Receiver来获取蓝牙设备相关的结果
-        IntentFilter intent = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         mBluetoothMonitorReceiver = new BluetoothMonitorReceiver();
         // The receiver stays registered for the singleton's lifetime until
         // destroyBlueToothStateReceiver is called.
-        APPContext.get().registerReceiver(mBluetoothMonitorReceiver, intent);
+        APPContext.get().registerReceiver(mBluetoothMonitorReceiver, filter);
     }
 
     public void startScan(CallbackWrapper callback, int scanPeriod) {
@@ -173,15 +173,15 @@ public class BLEHelper {
             callback.error(20001, "设备address不存在！");
             return;
         }
-        BLEGattCallback mCallback = mCallbacks.get(address);
-        if (mCallback == null) {
-            mCallback = new BLEGattCallback(callback, type, timeout, serviceUuid, characterUuid, dataUuid,
+        BLEGattCallback gattCallback = mCallbacks.get(address);
+        if (gattCallback == null) {
+            gattCallback = new BLEGattCallback(callback, type, timeout, serviceUuid, characterUuid, dataUuid,
                     () -> {
                         //连接成功后加入
                         mConnectedDevices.add(address);
                     });
-            mCallback.setGatt(device.connectGatt(APPContext.get(), true, mCallback));
-            mCallbacks.put(address, mCallback);
+            gattCallback.setGatt(device.connectGatt(APPContext.get(), true, gattCallback));
+            mCallbacks.put(address, gattCallback);
         } else {
             callback.error(20001, "请勿重复发起设备连接！");
         }
@@ -261,8 +261,8 @@ public class BLEHelper {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // The default 0 matches neither case, so an intent without the extra is ignored.
-                int blutoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
-                switch (blutoothState) {
+                int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+                switch (bluetoothState) {
                     case BluetoothAdapter.STATE_OFF: {
                         // After power-off every link is closed (onClose) and a new scan is needed
                         // before connectDevice accepts an address again.

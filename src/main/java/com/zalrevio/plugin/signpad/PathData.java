@@ -30,7 +30,7 @@ public class PathData {
     /**
      * A stroke joins the list only here. A started but unfinished stroke is never kept.
      */
-    public void lineEnd(float x, float y, int lindWidth) {
+    public void lineEnd(float x, float y, int lineWidth) {
         mCurPath.mPoints.add(new SerPoint(x, y));
         mSerPaths.add(mCurPath);
     }

@@ -90,8 +90,7 @@ public class SignPadActivity extends Activity {
                 signPad.undo();
                 break;
             case "clear":
-                // "clear" is handled by redo(), which removes every stroke.
-                signPad.redo();
+                signPad.clear();
                 break;
         }
     }

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Keeps strokes twice: as DrawPath objects for drawing and in PathData as points. undo and redo
+ * Keeps strokes twice: as DrawPath objects for drawing and in PathData as points. undo and clear
  * change both.
  */
 public class SignPadView extends ImageView {
@@ -34,7 +34,7 @@ public class SignPadView extends ImageView {
      */
     private static final float TOUCH_TOLERANCE = 4;
     private int minX = Integer.MAX_VALUE, maxX = 0, minY = Integer.MAX_VALUE, maxY = 0;
-    private DrawPath dp;
+    private DrawPath mDrawPath;
 
     private List<DrawPath> savePath;
     private boolean mHasMove = false;
@@ -145,10 +145,10 @@ public class SignPadView extends ImageView {
         mPath.lineTo(mX, mY);
         // commit the path to our offscreen
         mCanvas.drawPath(mPath, mPaint);
-        // dp shares the Path object just finished, so the stroke stays drawable after mPath is
-        // cleared. A tap with no move is kept neither here nor in PathData.
+        // mDrawPath shares the Path object just finished, so the stroke stays drawable after mPath
+        // is cleared. A tap with no move is kept neither here nor in PathData.
         if (mHasMove) {
-            savePath.add(dp);
+            savePath.add(mDrawPath);
         }
         // kill this so we don't double draw
         mPath = null;
@@ -163,7 +163,7 @@ public class SignPadView extends ImageView {
 
     }
 
-    public void redo() {
+    public void clear() {
         mPathData.getSerPaths().clear();
         if (savePath != null && savePath.size() > 0) {
             savePath.clear();
@@ -215,7 +215,7 @@ public class SignPadView extends ImageView {
                 mHasMove = false;
                 mPath = new Path();
                 // The new DrawPath wraps the live path. It is added to savePath on ACTION_UP.
-                dp = new DrawPath(mPath, mPaint);
+                mDrawPath = new DrawPath(mPath, mPaint);
                 if (mPathData != null) {
                     mPathData.lineStart(x, y);
                 }
