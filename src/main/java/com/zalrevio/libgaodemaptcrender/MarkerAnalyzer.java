@@ -87,8 +87,8 @@ public class MarkerAnalyzer {
      */
     public void renderMarkers(JSONArray jsonArray) {
 
-        // Stage 1: parse every entry into a plain BaseInfo. An entry that is not an object or
-        // lacks "type" throws JSONException and is skipped.
+        // Parse every entry into a plain BaseInfo. An entry that is not an object or lacks "type"
+        // throws JSONException and is skipped.
         Set<BaseInfo> baseInfos = new HashSet<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
@@ -122,8 +122,8 @@ public class MarkerAnalyzer {
         List<BaseInfo> infoList = new ArrayList<>();
         for (BaseInfo info : baseInfos) {
             try {
-                // Stage 2: turn each new entry into its typed info. An unknown type is silently
-                // ignored. A missing required key or a failed icon load skips just that entry.
+                // Turn each new entry into its typed info. An unknown type is silently ignored. A
+                // missing required key or a failed icon load skips just that entry.
                 switch (info.getType()) {
                     case "icon":
                         addIconMarker(infoList, info);
@@ -159,7 +159,7 @@ public class MarkerAnalyzer {
             if (info == curInfo) curInfo = null;
         }
 
-        // Stage 4: add items nearest the camera centre first. The camera target is read inside the
+        // Add items nearest the camera centre first. The camera target is read inside the
         // comparator, once per comparison.
         Collections.sort(infoList, (a, b) -> {
             LatLng center = aMap.getCameraPosition().target;
@@ -168,7 +168,7 @@ public class MarkerAnalyzer {
             return Float.compare(f1, f2);
         });
 
-        // Stage 5: create the map objects. A marker info whose view stays null gets no Marker.
+        // Create the map objects. A marker info whose view stays null gets no Marker.
         for (BaseInfo info : infoList) {
             if (info instanceof BaseMarkerInfo) {
                 View view = null;
