@@ -191,10 +191,10 @@ public class MapTools {
             .put("towncode", regeocodeAddress.getTowncode());
         StreetNumber streetNumber = regeocodeAddress.getStreetNumber();
         if (streetNumber != null) {
-            JSONObject streetNumberJson = new JSONObject().put("direction", regeocodeAddress.getStreetNumber().getDirection())
-                .put("number", regeocodeAddress.getStreetNumber().getNumber())
-                .put("street", regeocodeAddress.getStreetNumber().getStreet())
-                .put("distance", regeocodeAddress.getStreetNumber().getDistance());
+            JSONObject streetNumberJson = new JSONObject().put("direction", streetNumber.getDirection())
+                .put("number", streetNumber.getNumber())
+                .put("street", streetNumber.getStreet())
+                .put("distance", streetNumber.getDistance());
             // Inside streetNumber, location is left out entirely when the point is null.
             LatLonPoint latLonPoint = streetNumber.getLatLonPoint();
             if (latLonPoint != null) {
@@ -212,15 +212,15 @@ public class MapTools {
         if (businessAreas != null && !businessAreas.isEmpty()) {
             JSONArray businessAreasJson = new JSONArray();
             for (BusinessArea area : businessAreas) {
-                JSONObject area_ = new JSONObject().put("name", area.getName());
+                JSONObject areaJson = new JSONObject().put("name", area.getName());
                 LatLonPoint latLonPoint = area.getCenterPoint();
                 if (latLonPoint != null) {
-                    area_.put("location", new JSONObject()
+                    areaJson.put("location", new JSONObject()
                         .put("longitude", latLonPoint.getLongitude())
                         .put("latitude", latLonPoint.getLatitude())
                     );
                 }
-                businessAreasJson.put(area_);
+                businessAreasJson.put(areaJson);
             }
             addressComponent.put("businessAreas", businessAreasJson);
         } else {

@@ -338,10 +338,10 @@ public class MarkerAnalyzer {
      */
     private int toArgbColor(String rgbColor, double opacity) {
         if (!TextUtils.isEmpty(rgbColor) && rgbColor.startsWith("#") && rgbColor.length() == 7) {
-            String colorTmp = rgbColor.substring(1);
+            String rgb = rgbColor.substring(1);
             double alpha = (opacity < 0) ? 0 : Math.min(opacity, 1);
             // 透明度需补足两位十六进制
-            return Color.parseColor("#" + String.format("%02x", (int) (alpha * 255)) + colorTmp);
+            return Color.parseColor("#" + String.format("%02x", (int) (alpha * 255)) + rgb);
         } else {
             // Any other form, such as "#AARRGGBB", is parsed as given and opacity is ignored. A
             // string that cannot be parsed throws IllegalArgumentException.

@@ -79,10 +79,10 @@ public class TRTCActivity extends AppCompatActivity {
      * startActivity throws outside an activity context.
      */
     public static void start(Context context) {
-        Context contextWrap = context.getApplicationContext();
-        Intent intent = new Intent(contextWrap, TRTCActivity.class);
+        Context appContext = context.getApplicationContext();
+        Intent intent = new Intent(appContext, TRTCActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        contextWrap.startActivity(intent);
+        appContext.startActivity(intent);
     }
 
     /**
