@@ -36,7 +36,7 @@ public class XWebView extends WebView {
     private WebViewClient mWebViewClient;
     private WebChromeClient mWebChromeClient;
     private OnWebCallEventListener mOnWebCallEventListener;
-    private WebChromeClientImpl _webChromeClient;
+    private WebChromeClientImpl mWebChromeClientImpl;
     private Activity activity;
 
     /**
@@ -89,11 +89,11 @@ public class XWebView extends WebView {
         }
 
 
-        _webChromeClient = new WebChromeClientImpl();
+        mWebChromeClientImpl = new WebChromeClientImpl();
         // super is required here, because the overridden setters only store a delegate and would
         // not install these clients.
         super.setWebViewClient(new WebViewClientImpl());
-        super.setWebChromeClient(_webChromeClient);
+        super.setWebChromeClient(mWebChromeClientImpl);
 
         // Pages call window.webView.closeWebview(...). These methods run on a WebView background
         // thread, not the UI thread, so the listener must handle that.
@@ -409,8 +409,8 @@ public class XWebView extends WebView {
      * dropped further in.
      */
     public void onActivityResult(int requestCode, final int resultCode, final Intent intent) {
-        if (_webChromeClient != null) {
-            _webChromeClient.onActivityResult(requestCode, resultCode, intent);
+        if (mWebChromeClientImpl != null) {
+            mWebChromeClientImpl.onActivityResult(requestCode, resultCode, intent);
         }
     }
 }
